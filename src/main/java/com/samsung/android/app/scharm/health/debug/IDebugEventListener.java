@@ -1,0 +1,7 @@
+package com.samsung.android.app.scharm.health.debug;
+
+/**
+ * SHealth Debug Event Listener
+ */
+public interface IDebugEventListener {
+}
