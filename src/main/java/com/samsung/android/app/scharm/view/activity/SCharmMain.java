@@ -309,7 +309,7 @@ public class SCharmMain extends Activity implements FragmentId {
 
     }
 
-    public void isServiceRunning() {
+    public boolean isServiceRunning() {
         SLog.p(TAG, "isServiceRunning..");
         boolean isServiceRunning = false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -333,6 +333,7 @@ public class SCharmMain extends Activity implements FragmentId {
                 startService(new Intent(this, SCharmService.class));
             }
         }
+        return isServiceRunning;
     }
 
 
