@@ -67,14 +67,55 @@ public class Defines {
     public static final int CHECK_PRE_CONNECTION_PATTERN_OK = 104;
     public static final int CHECK_PRE_CONNECTION_PATTERN_NON_OK = 105;
     public static final int CHECK_PRE_CONNECTION_PATTERN_CANCEL = 106;
-    /**
-     * This value equals REQUEST_BATTERY_INFO, so a handler that receives both kinds of message
-     * cannot tell them apart by what.
-     */
     public static final int CHECK_PRE_CONNECTION_PATTERN_TIMEOUT = 107;
 
-    public static final int REQUEST_BATTERY_INFO = 107;
     public static final int REQUEST_SYNC_DATA = 108;
+
+    /**
+     * Band protocol ids: a frame is [length, id, payload]; a reply carries the request id plus 0x80.
+     */
+    public static final int REQUEST_SYNC = 0x01;
+    public static final int REQUEST_SYNC_COMPLETE = 0x02;
+    public static final int REQUEST_SET_TIME = 0x03;
+    public static final int REQUEST_SET_PROFILE = 0x04;
+    public static final int REQUEST_LED_ON = 0x05;
+    public static final int REQUEST_BATTERY_INFO = 0x06;
+    public static final int REQUEST_CURRENT_PEDO = 0x07;
+    public static final int REQUEST_SET_TIME_DETAIL = 0x08;
+    public static final int REQUEST_CHARM_STATUS_INFO = 0x09;
+    public static final int REQUEST_FIRMWARE_VERSION_INFO = 0x0B;
+    public static final int REQUEST_RESET_INFO = 0x0C;
+    public static final int REQUEST_RESPONSE_GESTURE_DETECTION = 0x0E;
+    public static final int REQUEST_GENERAL = 0x0F;
+    public static final int REQUEST_OPERATION_FW_VERSION = 0x10;
+    public static final int REQUEST_OPERATION_BD_ADDRESS = 0x20;
+    public static final int REQUEST_OPERATION_SENSOR_RAW_DATA = 0x30;
+    public static final int REQUEST_OPERATION_RSSI = 0x40;
+    /** Internal queue entry that holds a sync back; never written to the band. */
+    public static final int REQUEST_WAITING_SYNC = 0x7E;
+    /** Log only. */
+    public static final int CONNECT_COMPLETED = 0x7F;
+    /** The phone's answer to the band's CRC check; matched on its own value, not id + 0x80. */
+    public static final int REQUEST_CRC_CHECK_RES = 0x8A;
+
+    public static final int RESPONSE_SYNC_DATA = REQUEST_SYNC + 0x80;
+    public static final int RESPONSE_SYNC_COMPLETE = REQUEST_SYNC_COMPLETE + 0x80;
+    public static final int RESPONSE_SET_TIME = REQUEST_SET_TIME + 0x80;
+    public static final int RESPONSE_SET_PROFILE = REQUEST_SET_PROFILE + 0x80;
+    public static final int RESPONSE_LED_ON = REQUEST_LED_ON + 0x80;
+    public static final int RESPONSE_BATTERY_INFO = REQUEST_BATTERY_INFO + 0x80;
+    public static final int RESPONSE_CURRENT_PEDO = REQUEST_CURRENT_PEDO + 0x80;
+    public static final int RESPONSE_CHARM_STATUS_INFO = REQUEST_CHARM_STATUS_INFO + 0x80;
+    public static final int RESPONSE_FIRMWARE_VERSION_INFO = REQUEST_FIRMWARE_VERSION_INFO + 0x80;
+    public static final int RESPONSE_RESET_INFO = REQUEST_RESET_INFO + 0x80;
+    public static final int RESPONSE_GENERAL = REQUEST_GENERAL + 0x80;
+    public static final int RESPONSE_OPERATION_FW_VERSION = REQUEST_OPERATION_FW_VERSION + 0x80;
+    public static final int RESPONSE_OPERATION_BD_ADDRESS = REQUEST_OPERATION_BD_ADDRESS + 0x80;
+    public static final int RESPONSE_OPERATION_SENSOR_RAW_DATA = REQUEST_OPERATION_SENSOR_RAW_DATA + 0x80;
+    public static final int RESPONSE_OPERATION_RSSI = REQUEST_OPERATION_RSSI + 0x80;
+    /** Sent by the band on its own: the CRC check of the sync data, and a detected gesture. */
+    public static final int RESPONSE_CRC_CHECK_REQ = 0x0A;
+    public static final int RESPONSE_GESTURE_DETECTION = 0x0D;
     /**
      * Intent message
      */
