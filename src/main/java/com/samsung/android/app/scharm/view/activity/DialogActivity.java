@@ -111,10 +111,15 @@ public class DialogActivity extends Activity implements View.OnClickListener{
                     }
             	}
                 break;
-            // RESULT_CANCELED is set first and may then be overwritten. When bluetoothInitialize
-            // fails, type 0 reports RESULT_FIRST_USER and type 5 returns early, keeping its dialog
-            // open. Type 2 finishes in every case, so it can reach finish twice.
+            // Only the pattern (0), update (2) and try-later (5) dialogs react to a disconnect;
+            // the others, such as the reconnect and Bluetooth-on dialogs, stay open with their
+            // own result. RESULT_CANCELED is set first and may then be overwritten. When
+            // bluetoothInitialize fails, type 0 reports RESULT_FIRST_USER and type 5 returns
+            // early, keeping its dialog open. Type 2 finishes in every case.
             case 0:
+    			if (mDialogType != 0 && mDialogType != 2 && mDialogType != 5) {
+    				break;
+    			}
     			setResult(RESULT_CANCELED);
 
     			if (!mSCharmManager.bluetoothInitialize()) {
@@ -916,18 +921,19 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 
 		showConnectionPatternDialog();	
 
-		// The LED is turned off first and the colour pattern follows 500 ms later on a separate
-		// Handler. That Handler is never cleared, so the delayed send can still run after the
-		// activity finishes.
+		// The LED is turned off first and the colour pattern follows 500 ms later. The delayed
+		// send is removed whenever the LED is turned off again (every outcome) and in onDestroy,
+		// so it never runs after the dialog ends.
 		sendOFFPattern();
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				sendConnectionPattern();
-			}
-		}, 500);
+		mConnectionHandler.postDelayed(mSendConnectionPattern, 500);
 	}
+
+	private final Runnable mSendConnectionPattern = new Runnable() {
+		@Override
+		public void run() {
+			sendConnectionPattern();
+		}
+	};
 
 	private void showConnectionPatternDialog(){
 		SLog.p(TAG, "showConnectionPatternDialog");
@@ -1020,6 +1026,7 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 
 	private void sendOFFPattern(){
 		SLog.p(TAG, "sendOFFPattern");
+		mConnectionHandler.removeCallbacks(mSendConnectionPattern);
 		LedData ledData = new LedData();
 		ledData.setPriority(1);
 		ledData.setTime(2);
@@ -1137,6 +1144,7 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 		mConnectionHandler.removeMessages(105);
 		mConnectionHandler.removeMessages(106);
 		mConnectionHandler.removeMessages(107);
+		mConnectionHandler.removeCallbacks(mSendConnectionPattern);
 		super.onDestroy();
 	}   
 

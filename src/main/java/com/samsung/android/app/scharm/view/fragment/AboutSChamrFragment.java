@@ -411,9 +411,10 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onResume() {
-		// Any check still in progress is cancelled on return to the screen; this does not release
-		// the back-key block.
+		// Any check still in progress is cancelled on return to the screen, and the back-key block
+		// it set is released with it.
 		stopChecking();
+		((SCharmMain) getActivity()).setBackKeyBlock(false);
 		super.onResume();
 	}
 

@@ -204,12 +204,12 @@ public class ConnectionsFragment extends Fragment {
             public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
 
                 SLog.p(TAG, "lv_availableDevices onItemClick");
-                // mConnectedDevice is overwritten before the guard is checked. A click that is
-                // then ignored still changes which device the delayed 103 message and
-                // onActivityResult will use.
-                mConnectedDevice = mydeviceList.get(position);
-                if (mConnectedDevice == null || mSCharmManager.getConnectionStatus() == 5 || isPairedDeviceSelected) {
+                // The tapped device replaces mConnectedDevice only when the tap is acted on, so an
+                // ignored tap leaves the target of a pending 103 message and onActivityResult alone.
+                BluetoothDevice selectedDevice = mydeviceList.get(position);
+                if (selectedDevice == null || mSCharmManager.getConnectionStatus() == 5 || isPairedDeviceSelected) {
                 } else {
+                    mConnectedDevice = selectedDevice;
                     isPairedDeviceSelected = false;
                     isAvailableDeviceSelected = true;
                     SLog.p(TAG, "onItemClick address = " + mConnectedDevice.getAddress() + "   name = " + mConnectedDevice.getName());

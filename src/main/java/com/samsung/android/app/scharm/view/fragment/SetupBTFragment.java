@@ -478,7 +478,8 @@ public class SetupBTFragment extends Fragment implements View.OnClickListener {
 				break;
 			// The first scan from the ready page auto-connects when exactly one device is found.
 			// Zero devices shows the not-found page and two or more shows the list. The page stays
-			// on scanning until connection status 1 arrives.
+			// on scanning until connection status 1 arrives, or until the 60 s timeout offers the
+			// reconnect dialog.
 			case STATE_SCANNING:
 				if(searchedDeviceCount < 1) {
 					showPage(STATE_SCAN_RESULT_NOT_FOUND);
@@ -487,6 +488,7 @@ public class SetupBTFragment extends Fragment implements View.OnClickListener {
 					// use it later.
 					mSelectBTDevice = mydeviceList.get(0);
 					mSCharmManager.connectDevice(mydeviceList.get(0));	// auto connect.
+					mConnectionHandler.sendEmptyMessageDelayed(4, 60*1000);	// 60 sec
 				} else {
 					showPage(STATE_SCAN_RESULT_MORE_FOUND);
 				}

@@ -65,12 +65,12 @@ public class SmartLockFragment extends Fragment {
 
         tv_master = (TextView) v.findViewById(R.id.tv_master);
         switch_master = (Switch) v.findViewById(R.id.switch_marster);
-        // The listener is attached before the saved value is applied, so setChecked(true) on
-        // creation also saves the setting and calls doPairDevice.
-        switch_master.setOnCheckedChangeListener(mOnCheckedChangeListener);
+        // The saved value is applied before the listener is attached, so opening the screen
+        // neither saves the setting again nor calls doPairDevice.
         boolean master = SharedPreferencesUtil.loadSmartLockSetting(getActivity().getApplicationContext());
         switch_master.setChecked(master);
         setMasterOnOff(master);
+        switch_master.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
         switch_layout = (RelativeLayout) v.findViewById(R.id.switch_layout);
 
