@@ -93,6 +93,7 @@ public class FotaActivity extends Activity {
     private ProgressDialog connectingDialog;
     private boolean isReconnect = false;
     private boolean isError = false;
+    private boolean isFileReady = false;
 
     private int mFOTA_STEP = 0;
 
@@ -151,11 +152,8 @@ public class FotaActivity extends Activity {
                         // FOTA connection is opened.
                         mHandler.sendEmptyMessageDelayed(HANDLE_CONNECT_DEVICE, 3000);
                     } else {
-                        // The task is guarded with isUsedTask() because an AsyncTask can be
-                        // executed only once, and a second execute() would throw.
-                        if (!fotaConnectTask.isUsedTask()) {
-                            fotaConnectTask.execute();
-                        }
+                        // Connects at once, with the same 10 second timeout as below Lollipop.
+                        mHandler.sendEmptyMessage(HANDLE_CONNECT_DEVICE);
                     }
                 }
                 break;
@@ -172,11 +170,12 @@ public class FotaActivity extends Activity {
 
                 case HANDLE_START_UPDATE: {
                     // This message is sent both after the file is prepared and from
-                    // initMainScreen(), but the transfer only starts once the step has reached 5.
-                    // The early send from MakeFileTask is ignored.
-                    if (mFOTA_STEP != 5) {
+                    // initMainScreen(). The transfer starts once, when the step has reached 5 and
+                    // the file is cut into blocks, whichever comes last.
+                    if (mFOTA_STEP != 5 || !isFileReady) {
                         return;
                     }
+                    isFileReady = false;
 
                     startUpdate();
                 }
@@ -209,10 +208,6 @@ public class FotaActivity extends Activity {
         );
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-
-        // Publishes this instance for getInstance(). It is set before the checks that can return
-        // early, so it can point to an activity that then finishes.
-        instance = this;
 
         mSCharmManager = SCharmManager.getInstance(this);
         if (mSCharmManager == null) {
@@ -429,6 +424,9 @@ public class FotaActivity extends Activity {
         // manager needs it before the transfer.
         setMemoryType(3);
         makeChuckBlock();
+
+        // Published for getInstance() only once set up, and cleared in onDestroy().
+        instance = this;
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, String action) {
@@ -501,22 +499,21 @@ public class FotaActivity extends Activity {
 
     /**
      * The same percentage reported again is ignored, so the UI and notification refresh only when
-     * the percent changes. progress 0 opens the dialog, and that call is made on the calling
-     * thread, not through runOnUiThread.
+     * the percent changes. progress 0 opens the dialog, on the UI thread like the updates.
      */
     public void setCurrentProgress(final int progress, final int current, final int max) {
         if (progressCnt == progress)
             return;
-
-        if (progress == 0) {
-            showFwProgress();
-        }
 
         progressCnt = progress;
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (progress == 0) {
+                    showFwProgress();
+                }
+
                 if (mFwUpdateDlg != null) {
                     mFwUpdateProgress.setProgress(progress);
                     mFwUpdateProgressLevel.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(progress) + " %");
@@ -562,6 +559,10 @@ public class FotaActivity extends Activity {
     @Override
     protected void onDestroy() {
         SLog.p(TAG, "ondestroy");
+
+        if (instance == this) {
+            instance = null;
+        }
 
         if (connectingDialog != null && connectingDialog.isShowing()) {
             connectingDialog.dismiss();
@@ -702,6 +703,7 @@ public class FotaActivity extends Activity {
         protected void onPostExecute(Boolean result) {
             // This send is ignored unless the step is already 5, because initMainScreen() sends it
             // again when the step reaches 5.
+            isFileReady = true;
             mHandler.sendEmptyMessageDelayed(HANDLE_START_UPDATE, 100);
             super.onPostExecute(result);
         }
@@ -832,9 +834,9 @@ public class FotaActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         SLog.p(TAG, "onActivityResult  requestCode = " + requestCode + "  resultCode = " + resultCode);
-        // Request 5 is the error dialog, and its close always ends the activity. If the link is
-        // already down (status 0), the GATT is closed here in case the disconnect did not close
-        // it.
+        // Request 5 is the error dialog, and its close always ends the activity. If the main link
+        // is already down (status 0), the update GATT is closed here in case the disconnect did
+        // not close it.
         if (requestCode == 5) {
             if (fotaConnectTask != null) {
                 fotaConnectTask.cancel();
@@ -844,7 +846,7 @@ public class FotaActivity extends Activity {
 
             if (mSCharmManager.getConnectionStatus() == 0) {
                 //기존거 disconnect 단계에서 호출 안된경우 close..
-                mSCharmManager.closeBleGATT();
+                fotaBluetoothManager.disconnect();
             }
 
             finish();

@@ -242,9 +242,7 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 			// The button's action is chosen by comparing its current label with string resources,
 			// so changing either string's text, or the locale, changes which branch runs.
 			if (tv_update.getText().toString().equals(mContext.getString(R.string.fota_noti_body))) {
-				// Disabled for the check; it is enabled again only by a low-battery refusal or by
-				// setUpdateBtnEnabled(true), so with enough battery it stays disabled.
-				btn_update.setEnabled(false);
+				// The button stays enabled, so a second tap on "checking" stops the check.
 				startChecking();
 			} else if (tv_update.getText().toString().equals(mContext.getString(R.string.aboutsamsungcharm_btn_checking))) {
 				stopChecking();
@@ -285,6 +283,7 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 		isFotaOnGoing = false;
 		pb_update.setVisibility(View.GONE);
 		tv_update.setText(R.string.fota_noti_body);
+		((SCharmMain) getActivity()).setBackKeyBlock(false);
 	}
 
 	Handler mHandler = new Handler() {
@@ -411,7 +410,7 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onResume() {
-		// Any check still in progress is cancelled on return to the screen; this does not release
+		// Any check still in progress is cancelled on return to the screen, which also releases
 		// the back-key block.
 		stopChecking();
 		super.onResume();
