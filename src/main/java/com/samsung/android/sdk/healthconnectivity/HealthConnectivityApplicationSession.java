@@ -249,7 +249,7 @@ public class HealthConnectivityApplicationSession extends HealthConnectivitySess
                 existSessionListener.onConnected(existClientSession.getSessionId());
                 return true;
             } else {
-                closeSession(existClientSession.getSessionId());
+                closeSession(packageName);
                 Log.w("[HealthConnectivity]", "HealthConnectivityApplicationSession >> session listener was not found.");
             }
         }

@@ -81,9 +81,8 @@ public class HealthConnectivityDeviceSession extends HealthConnectivitySession {
 				return true;
 			}else{
 				// A session without a listener cannot report events, so it is closed before a new
-				// one is opened. The session ID is passed here while closeSession looks sessions
-				// up by device ID.
-				HealthConnectivityDeviceSession.closeSession(clientSession.getSessionId());
+				// one is opened.
+				HealthConnectivityDeviceSession.closeSession(deviceId);
 				Log.w("[HealthConnectivity]", "HealthConnectivityDeviceSession >> session listener was not found.");
 			}
 		}

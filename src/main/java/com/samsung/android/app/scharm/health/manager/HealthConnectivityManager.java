@@ -262,7 +262,7 @@ public class HealthConnectivityManager {
                 JSONObject data = capabilityAssembler.getManagerCapabilityData(
                         "com.samsung.shealth.REQUEST_CAPABILITY", mContext.getPackageName());
                 SLog.d(TAG, "[sendRequestManagerCapabilityExchange] ManagerCapability Exchange Data: " + data.toString());
-                int requestId = HealthConnectivityCapability.request(getManagerSessionId(),
+                boolean requestId = HealthConnectivityCapability.request(getManagerSessionId(),
                         data.toString().getBytes(Charset.defaultCharset()));
                 SLog.d(TAG, "[sendRequestManagerCapabilityExchange] result: " + requestId);
             } else {
@@ -282,7 +282,7 @@ public class HealthConnectivityManager {
             JSONObject data = capabilityAssembler.getManagerCapabilityData(
                     "com.samsung.shealth.RESPONSE_CAPABILITY", mContext.getPackageName());
             SLog.d(TAG, "[sendResponseManagerCapabilityExchange] ManagerCapability Exchange Data: " + data.toString());
-            int requestId = HealthConnectivityCapability.response(getManagerSessionId(),
+            boolean requestId = HealthConnectivityCapability.response(getManagerSessionId(),
                     data.toString().getBytes(Charset.defaultCharset()));
             SLog.d(TAG, "[sendResponseManagerCapabilityExchange] result: " + requestId);
         }else{
@@ -302,7 +302,7 @@ public class HealthConnectivityManager {
                     "com.samsung.shealth.REQUEST_CAPABILITY", mSCharmManager.getMyDevice().getName(),
                     mSCharmManager.getMyDevice().getAddress());
             SLog.d(TAG, "[sendRequestDeviceCapabilityExchange] DeviceCapability Exchange Data: " + data.toString());
-            int requestId = HealthConnectivityCapability.request(getDeviceSessionId(),
+            boolean requestId = HealthConnectivityCapability.request(getDeviceSessionId(),
                     data.toString().getBytes(Charset.defaultCharset()));
             SLog.d(TAG, "[sendRequestDeviceCapabilityExchange] result: " + requestId);
         } else {
@@ -319,7 +319,7 @@ public class HealthConnectivityManager {
                     "com.samsung.shealth.RESPONSE_CAPABILITY", mSCharmManager.getMyDevice().getName(),
                     mSCharmManager.getMyDevice().getAddress());
             SLog.d(TAG, "[sendResponseDeviceCapabilityExchange] DeviceCapability Exchange Data: " + data.toString());
-            int requestId = HealthConnectivityCapability.response(getDeviceSessionId(),
+            boolean requestId = HealthConnectivityCapability.response(getDeviceSessionId(),
                     data.toString().getBytes(Charset.defaultCharset()));
             SLog.d(TAG, "[sendResponseDeviceCapabilityExchange] result: " + requestId);
         }else{
@@ -333,7 +333,7 @@ public class HealthConnectivityManager {
      */
     private void openDeviceSession() {
         try {
-            int token = HealthConnectivityDeviceSession.openSession(
+            boolean token = HealthConnectivityDeviceSession.openSession(
                     mSCharmManager.getMyDevice().getAddress(),
                     mDeviceSessionListener,
                     mDeviceCapabilityListener,
@@ -662,7 +662,7 @@ public class HealthConnectivityManager {
         String compressString = wearableMessageAssembler.getBodyCompress(jsonArray);
         // The reply reuses the sequence number and node ids taken from the latest incoming
         // message, swapped into source and destination order.
-        int requestId = HealthConnectivityMessage.responseMessage(getDeviceSessionId(),
+        boolean requestId = HealthConnectivityMessage.responseMessage(getDeviceSessionId(),
                 getSequeneNumber(),
                 "com.samsung.scharm.app.shealth.wearable.syncmanager",
                 "com.samsung.android.app.shealth.wearable.syncmanager",
@@ -689,7 +689,7 @@ public class HealthConnectivityManager {
 
         SLog.d(TAG, "[dataRequestActionRequestData] Sync Json Data: " + jsonArray.toString());
         String compressString = wearableMessageAssembler.getBodyCompress(jsonArray);
-        int requestId = HealthConnectivityMessage.responseMessage(getDeviceSessionId(),
+        boolean requestId = HealthConnectivityMessage.responseMessage(getDeviceSessionId(),
                 getInstance(mContext).getSequeneNumber(),
                 "com.samsung.scharm.app.shealth.wearable.syncmanager",
                 "com.samsung.android.app.shealth.wearable.syncmanager",
@@ -727,7 +727,7 @@ public class HealthConnectivityManager {
     public void openManagerSession() {
         if (getManagerSessionId() == null) {
             try {
-                int token = HealthConnectivityApplicationSession.openSession(mContext.getPackageName(),
+                boolean token = HealthConnectivityApplicationSession.openSession(mContext.getPackageName(),
                         mManagerSessionListener,
                         mManagerCapabilityListener,
                         mDeviceListener,

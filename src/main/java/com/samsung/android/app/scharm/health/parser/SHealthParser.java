@@ -818,7 +818,7 @@ public class SHealthParser implements ISHealthParser {
         // A null session id is passed through unchecked here, unlike sendMessageSessionSyncData,
         // which returns early when the id is null.
         String deviceSessionId = HealthConnectivityManager.getInstance(mContext).getDeviceSessionId();
-        String result = HealthConnectivityMessage.responseMessage(deviceSessionId, HealthConnectivityManager.getInstance(mContext).getSequeneNumber(),
+        boolean result = HealthConnectivityMessage.responseMessage(deviceSessionId, HealthConnectivityManager.getInstance(mContext).getSequeneNumber(),
                 mContext.getPackageName(), "com.samsung.android.app.shealth.wearable.syncmanager", sourceNode, destinationNode, 5.03, "DATA", data);
         SLog.d(TAG, "[sendMessage]  result: " + result + "device session  : "
                 + deviceSessionId + " number : " + HealthConnectivityManager.getInstance(mContext).getSequeneNumber());

@@ -612,10 +612,12 @@ public class ClientSession implements Parcelable {
 
                         } else if ("[SAMSUNG_HEALTH_WEARABLE] TIME_OUT".equals(command_start)) {
                             Log.d(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "TIME_OUT, SESSION_CLOSED");
-                            // Called from the reader thread, so it writes to dataOutput at the
-                            // same time the looper may be writing. It also throws if onDestroy has
-                            // already nulled handler.
-                            owner.clientSession.transferThread.handler.sendFinishData2("[SAMSUNG_HEALTH_WEARABLE] TIME_OUT");
+                            // The handler is read once: onDestroy may already have nulled it, and
+                            // the listener below must still be told.
+                            SessionHandler handler = owner.clientSession.transferThread.handler;
+                            if (handler != null) {
+                                handler.sendFinishData2("[SAMSUNG_HEALTH_WEARABLE] TIME_OUT");
+                            }
 
                             Log.d(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "sessionDisconnect() client session, session ID : " + owner.clientSession.sessionId);
                             if (owner.clientSession.sessionListener != null) {

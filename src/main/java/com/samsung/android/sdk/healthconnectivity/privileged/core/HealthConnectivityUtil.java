@@ -56,20 +56,20 @@ final class HealthConnectivityUtil {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(compressed);
         GZIPInputStream gZIPInputStream = new GZIPInputStream(byteArrayInputStream, BUFFER_SIZE);
 
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
 
         int bytesRead;
         while ((bytesRead = gZIPInputStream.read(buffer)) != -1) {
-            // Each chunk is decoded on its own with the platform charset. A multi-byte character
-            // split across two reads is decoded wrongly.
-            stringBuilder.append(new String(buffer, 0, bytesRead));
+            // All chunks are collected and decoded once as UTF-8, so a multi-byte character split
+            // across two reads stays whole.
+            stringBuilder.write(buffer, 0, bytesRead);
         }
 
         gZIPInputStream.close();
         byteArrayInputStream.close();
 
-        return stringBuilder.toString();
+        return stringBuilder.toString("UTF-8");
     }
 
     /**

@@ -37,9 +37,7 @@ public class ServiceBinder {
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Log.d("[HealthConnectivity]", "ServiceBinder >> onServiceDisconnected.");
-            // The system does not drop the binding on disconnect, but bound is cleared here, so a
-            // later unBindService skips unbindService.
-            bound = false;
+            // The system keeps the binding on disconnect, so bound stays set for unBindService.
             service = null;
             listener.onDisConnected();
         }
