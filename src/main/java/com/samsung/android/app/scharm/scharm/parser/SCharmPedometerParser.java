@@ -51,8 +51,8 @@ public class SCharmPedometerParser {
         mListener = listener;
         mDbAccessor = DbAccessor.getInstance();
         mCalorieDistance = CalorieDist.getInstance();
-        // default profile: height, weight, sex
-        mCalorieDistance.SetUserProfile(180.0f, 75.0f, 1);
+        // default profile: height 180, weight 75, sex; the library takes the weight first
+        mCalorieDistance.SetUserProfile(75.0f, 180.0f, 1);
 
         initPedoDataList();
 
@@ -133,7 +133,7 @@ public class SCharmPedometerParser {
     public void setProfile(int height, int weight, int gender){
         // The library's gender code is one more than the value passed in, matching the default
         // profile's 1.
-        mCalorieDistance.SetUserProfile(height, weight, gender+1);
+        mCalorieDistance.SetUserProfile(weight, height, gender+1);
     }
 
     public int addByteData (byte[] data){
