@@ -185,7 +185,7 @@ public final class DbAccessor{
 		if (cur != null) {
 			if (cur.getCount() != 0) {
 				// Columns 1 to 6 follow PedoData.PedometerContent(): date, three step counts, then
-				// two floats.
+				// distance and calorie; the constructor takes calorie before distance.
 				cur.moveToLast();
 				
 				retData = new PedoData(
@@ -193,8 +193,8 @@ public final class DbAccessor{
 						cur.getInt(2),
 						cur.getInt(3),
 						cur.getInt(4),
-					      cur.getFloat(5),
-						cur.getFloat(6)); 
+					      cur.getFloat(6),
+						cur.getFloat(5)); 
 				cur.close();
 			} else {
 				cur.close();
@@ -218,7 +218,7 @@ public final class DbAccessor{
 				null, null, 
 				null, 
 				null, 
-				null);
+				"_id");
 		if (result != null) {
 			if (result.getCount() != 0) {
 				return result;
@@ -241,7 +241,7 @@ public final class DbAccessor{
 		Long dateLong = dateTime;
 
 		Cursor cursor = rwDb.query("pedometer", new String[] { "_id", "date" }, null,
-				null, null, null, null);
+				null, null, null, "_id");
 
 		ContentValues values = new ContentValues();
 		int db_id, time_size;
@@ -251,7 +251,7 @@ public final class DbAccessor{
 		}
 		
 		time_size = cursor.getCount();
-		// With no row order in the query, the cursor order decides which rows get which time.
+		// Rows are read in insertion order, so the newest row gets dateTime.
 		cursor.moveToLast();
 
 		for (int i = time_size - 1; i >= 0; i--) {
@@ -310,7 +310,7 @@ public final class DbAccessor{
 		Long dateLong = dateTime;
 
 		Cursor cursor = rwDb.query("pedometer", new String[] { "_id", "date" }, null,
-				null, null, null, null);
+				null, null, null, "_id");
 		
 		ContentValues values = new ContentValues();
 		int db_id, time_size;

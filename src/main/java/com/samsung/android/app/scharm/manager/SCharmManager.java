@@ -668,8 +668,7 @@ public class SCharmManager implements ISCharmManager {
 
     /**
      * Reconnects to the saved device while the state is still 0, then re-arms the same 35 s timer,
-     * so attempts repeat until the link comes up. The connect call uses myDevice, not the device
-     * looked up here, so myDevice must still be set from an earlier connection.
+     * so attempts repeat until the link comes up.
      */
     private boolean connectNonSamsungDevice() {
         boolean result = false;
@@ -694,10 +693,10 @@ public class SCharmManager implements ISCharmManager {
 
                 // A failed connect call is retried once at once. The same applies in
                 // connectDevice(BluetoothDevice).
-                result = mSppManager.connect(myDevice.getAddress(), isSamsungDevice());
+                result = mSppManager.connect(nonSamsungDevice.getAddress(), isSamsungDevice());
 
                 if (!result) {
-                    result = mSppManager.connect(myDevice.getAddress(), isSamsungDevice());
+                    result = mSppManager.connect(nonSamsungDevice.getAddress(), isSamsungDevice());
                 }
 
                 mHandler.sendEmptyMessageDelayed(CONNECTION_HANDLER_NON_SAMSUNG_DEVICE_RECONNECT, 35000L);

@@ -455,10 +455,12 @@ public class SCharmPedometerParser {
 
         if(mDbAccessor != null) {
             Cursor cursor = mDbAccessor.getAllPedoData();
-            // On disconnection this returns without closing the cursor and without resetting the
-            // step, which stays at 4.
+            // On disconnection the rows stay in the database for a later send, and the step goes
+            // back to idle so a new sync can start.
             if (!isConnected){
                 SLog.c(TAG, "sendDataFromDB - stopped by disconnection");
+                if (cursor != null) cursor.close();
+                mSyncStep = 0;
                 return;
             }
             if (cursor != null) {
@@ -491,14 +493,10 @@ public class SCharmPedometerParser {
 
         if (dataList != null) {
             for (int i = 0; i < dataList.size(); i++) {
+                // Every checked row is stored even if the link drops meanwhile, because the list
+                // is cleared afterwards; the rows go out with the next send.
                 if(mDbAccessor != null) {
                     mDbAccessor.AddPedometer(dataList.get(i));
-                }
-                // This stops storing after the current row, so a disconnection can leave only part
-                // of the data stored while the step still moves to 3.
-                if (!isConnected){
-                    SLog.c(TAG, "[Sync] storeDB - stopped by disconnection");
-                    break;
                 }
             }
             mSyncStep = 3;

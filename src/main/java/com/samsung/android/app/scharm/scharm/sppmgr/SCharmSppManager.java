@@ -1376,11 +1376,15 @@ public class SCharmSppManager implements ISppManager {
                             break;
                         }
                         case Defines.REQUEST_LED_ON: {
-                            // An LED request without LedData is discarded. It stays at the head of
-                            // the queue until resent or acknowledged.
-                            if (msg.obj == null) return;
-                            byte[] byteBuff = mParser.getCmdToByteForLedOn(msg.what, msg.obj);
-                            if (byteBuff != null) result = mIConnection.write(byteBuff);
+                            // An LED request without LedData, or one the parser cannot pack, is
+                            // removed from the head of the queue so it does not block later commands.
+                            byte[] byteBuff = (msg.obj == null) ? null : mParser.getCmdToByteForLedOn(msg.what, msg.obj);
+                            if (byteBuff == null) {
+                                normalCmdQueue.poll();
+                                mRetryCmdThread.resetCnt();
+                                return;
+                            }
+                            result = mIConnection.write(byteBuff);
                             break;
                         }
                         case Defines.REQUEST_SET_PROFILE: {
