@@ -54,7 +54,7 @@ import java.util.UUID;
  *   band.corruptNextChecksum() the next sync's checksum is wrong
  *   band.setStatusFlags(int)   extra status flags (0x10 sync fail, 0x08 error reset, 0x04 OTA,
  *                              0x01 TA reset); setShortStatus(true) answers status with flags only
- *   band.setFirmwareVersion("C15B06"), setRssi(int), setSensor(x, y, z)
+ *   band.setFirmwareVersion("C15B06"), firmwareVersion(), setRssi(int), setSensor(x, y, z)
  *   band.gesture(type)         the band reports a gesture
  *   band.written()             every frame the phone wrote to the command characteristic;
  *   band.written(id)           those with that command id; ledFrames() the LED frames
@@ -631,6 +631,11 @@ public final class FakeBand {
     public FakeBand setShortStatus(boolean shortStatus) {
         mShortStatus = shortStatus;
         return this;
+    }
+
+    /** The running firmware version as 6 hex digits, e.g. "C15B06". */
+    public String firmwareVersion() {
+        return String.format("%02X%02X%02X", mVersion[0], mVersion[1], mVersion[2]);
     }
 
     public FakeBand setFirmwareVersion(String hex6) {
