@@ -583,7 +583,6 @@ public class SCharmManager implements ISCharmManager {
         if(mCallbackList!=null) {
             mCallbackList.remove(cb);
         }
-        mCallbackList=null;
     }
 
     private void notifyConnectionStatusChanged(int connectionStatus, String devAddress) {

@@ -54,13 +54,14 @@ public class PackageReceiver extends BroadcastReceiver {
             // reported as gone.
             boolean is_update = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
             if(!is_update) {
+                int versionCode = SCharmManager.getInstance(context).getSHealthVeresionCode();
                 SCharmManager.getInstance(context).notifyPackageUpdated(package_name, false);
 
                 if (package_name.equalsIgnoreCase("com.sec.android.app.shealth")) {
                     SLog.p("PackageReceiver", "S Health deleted");
-                    // Picks the manager to shut down from the S Health version code read at this
-                    // point.
-                    if(SCharmManager.getInstance(context).getSHealthVeresionCode() >= 6000000) {
+                    // Picks the manager to shut down from the S Health version code read before
+                    // notifyPackageUpdated cleared it.
+                    if(versionCode >= 6000000) {
                         HealthConnectivityManager.getInstance(context).deInit();
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         SHealthSyncManager.getInstance(context).deinit();

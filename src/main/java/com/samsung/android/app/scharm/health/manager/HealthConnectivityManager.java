@@ -72,8 +72,8 @@ public class HealthConnectivityManager {
     String sourceNote = "";
 
     /**
-     * The callback is registered last. The already-connected path connects the service directly
-     * without init(), so no receiver is registered there.
+     * The callback is registered last. The already-connected path runs init(), so the receiver is
+     * registered and a later disconnect tears the bridge down.
      */
     public HealthConnectivityManager(Context context) {
         mContext = context;
@@ -89,7 +89,7 @@ public class HealthConnectivityManager {
             // The provider is told about the state before the service connects, so its status
             // matches the Bluetooth state from the start.
             mProvider.updateConnectionStatus(true, macAddress);
-            connectHealthConnectivityService();
+            init();
             setDefaultUserProfile();
 
         } else {
@@ -612,6 +612,7 @@ public class HealthConnectivityManager {
             case "REQUEST_DATA":
                 break;
             case "SYNC_DATA":
+                receiveResponseFromSHealth(messageInfo);
                 break;
         }
     }
@@ -627,7 +628,14 @@ public class HealthConnectivityManager {
                 dataRequestActionRequestData();
                 break;
             case "SYNC_DATA":
-                dataRequestActionSyncData();
+                if (wearableMessageBody.getProfileInfo() == null) {
+                    dataRequestActionSyncData();
+                    break;
+                }
+                // A pushed profile, like CHECK_STATUS, goes on to receiveRequestFromSHealth.
+            case "CHECK_STATUS":
+                receiveRequestFromSHealth(wearableMessageBody.getMessageInfo(), wearableMessageBody.getProfileInfo(), mSequenceNumber,
+                        wearableMessageBody.getDeviceInfo().getLastSyncTime(), destinationNode, sourceNote);
                 break;
             default:
                 break;
@@ -765,24 +773,13 @@ public class HealthConnectivityManager {
     private void init() {
         SLog.d(TAG, "[init]");
         deviceType = mSCharmManager.getDeviceName();
-        Intent intent = new Intent(mContext, HealthConnectivityReceiver.class);
-        // FLAG_NO_CREATE only looks up an existing broadcast PendingIntent. A receiver is
-        // registered only when none exists, and the result is never sent.
-        PendingIntent screenSender = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
-
-        if (screenSender == null) {
-            mReceiver = new HealthConnectivityReceiver();
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.samsung.android.sdk.healthconnectivity.REQUEST_OPEN_SESSION");
-            filter.addAction("com.samsung.android.sdk.healthconnectivity.REQUEST_MANAGER_CAPABILITY");
-            // The receiver is registered on the application context so it outlives this context.
-            // deInit() must unregister it from the same one.
-            mContext.getApplicationContext().registerReceiver(mReceiver, filter);
-        } else {
-            // This branch is reached when a PendingIntent does exist; mReceiver then stays unset,
-            // and deInit() will still try to unregister it.
-            SLog.d(TAG, "[init] screenSender is null");
-        }
+        mReceiver = new HealthConnectivityReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.samsung.android.sdk.healthconnectivity.REQUEST_OPEN_SESSION");
+        filter.addAction("com.samsung.android.sdk.healthconnectivity.REQUEST_MANAGER_CAPABILITY");
+        // The receiver is registered on the application context so it outlives this context.
+        // deInit() must unregister it from the same one.
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
 
 
         connectHealthConnectivityService();
@@ -956,12 +953,12 @@ public class HealthConnectivityManager {
     };
 
     /**
-     * The state is set to CONNECTING first, so the check below always passes and connectService is
-     * always called. CONNECTED is set only by the service listener.
+     * connectService is called unless the service is already connected; the state is CONNECTING
+     * until the service listener sets CONNECTED.
      */
     private void connectHealthConnectivityService() {
-        setConnectionState(SHealthDefines.HealthConnectionStatus.CONNECTING);
         if (getConnectionState() != SHealthDefines.HealthConnectionStatus.CONNECTED) {
+            setConnectionState(SHealthDefines.HealthConnectionStatus.CONNECTING);
             HealthConnectivityConnection.connectService(mContext, mServiceConnectionListener);
         } else {
             SLog.d(TAG, "[connectHealthConnectivityService] service is already connected.");
@@ -1122,6 +1119,7 @@ public class HealthConnectivityManager {
                     // The lock is held across the whole drain loop; pollData() takes it again,
                     // which works only because ReentrantLock lets the holding thread re-enter. A
                     // non-reentrant lock here would deadlock on the first poll.
+                    try {
                     while (!mQueue.isEmpty()) {
                         SLog.p(TAG, "Queue is not empty");
                         final ArrayList<PedoData> receivedData = pollData();
@@ -1154,11 +1152,12 @@ public class HealthConnectivityManager {
                         }
                     }
 
-                    // The lock is released only here, outside any finally block, so an exception
-                    // thrown inside the drain loop leaves the lock held and isSaveData stuck at
-                    // true.
+                    // The lock is released in finally, so an exception thrown inside the drain
+                    // loop does not leave the lock held and isSaveData stuck at true.
+                    } finally {
                     mLock.unlock();
                     isSaveData = false;
+                    }
                 }
             } else {
                 // When nothing non-empty is left, sendSyncData(true) still answers with an empty

@@ -825,8 +825,7 @@ public class SHealthParser implements ISHealthParser {
     }
 
     /**
-     * The message carries the given time range, but the pedometer payload always comes from
-     * createFakePedoData and not from _infos.
+     * The message carries the given records and their time range.
      */
     public void sendFakeDataToShealth(final String _deviceName, final long _lastSyncTime, final int _sequenceNumber,
                             final ArrayList<PedometerInfo> _infos, final String sourceNode, final String destinationNode) {
@@ -859,8 +858,10 @@ public class SHealthParser implements ISHealthParser {
                     SLog.d(TAG, "2) Device Info : " + deviceInfo.toString());
                     jsonArrayList.add(deviceInfo);
 
-                    // Fixed sample pedometer data instead of the given infos
-                    JSONArray pedoStepCountJArray = createFakePedoData();
+                    JSONArray pedoStepCountJArray = new JSONArray();
+                    for (int i = 0; _infos != null && i < _infos.size(); i++) {
+                        pedoStepCountJArray.put(mAssembler.getPedometerInfoJSONObject(_infos.get(i), mContext.getPackageName()));
+                    }
                     JSONObject pedoStepCountJObj = mAssembler.putJSONArrayToObjcet("com.samsung.shealth.tracker.pedometer_step_count", pedoStepCountJArray);
                     jsonArrayList.add(pedoStepCountJObj);
                     for (int i = 0; i < pedoStepCountJArray.length(); i++) {

@@ -151,8 +151,9 @@ public class SHealthSocket implements WearableDataListener {
     @Override
     public void onConnectionFailed(int i, int i2) {
         SLog.d(TAG,"onConnectionFailed() - " + i + " , " + i2);
-        // Nonce and message are kept, so the next sendData finds a null socket and only logs,
-        // until a new nonce rebuilds it.
+        // The nonce is cleared with the socket, so the next sendData requests a fresh nonce and
+        // the kept message is written once the new socket connects.
+        this.mNonceValue = 0;
         if(this.mSocket != null)
             this.mSocket = null;
     }
