@@ -410,7 +410,7 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onResume() {
-		// Any check still in progress is cancelled on return to the screen, which also releases
+		// Any check still in progress is cancelled on return to the screen; this does not release
 		// the back-key block.
 		stopChecking();
 		super.onResume();
