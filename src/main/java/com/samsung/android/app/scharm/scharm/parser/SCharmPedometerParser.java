@@ -51,8 +51,8 @@ public class SCharmPedometerParser {
         mListener = listener;
         mDbAccessor = DbAccessor.getInstance();
         mCalorieDistance = CalorieDist.getInstance();
-        // default profile: height, weight, sex
-        mCalorieDistance.SetUserProfile(180.0f, 75.0f, 1);
+        // default profile: height 180, weight 75, sex; the library takes the weight first
+        mCalorieDistance.SetUserProfile(75.0f, 180.0f, 1);
 
         initPedoDataList();
 
@@ -133,7 +133,7 @@ public class SCharmPedometerParser {
     public void setProfile(int height, int weight, int gender){
         // The library's gender code is one more than the value passed in, matching the default
         // profile's 1.
-        mCalorieDistance.SetUserProfile(height, weight, gender+1);
+        mCalorieDistance.SetUserProfile(weight, height, gender+1);
     }
 
     public int addByteData (byte[] data){
@@ -455,10 +455,12 @@ public class SCharmPedometerParser {
 
         if(mDbAccessor != null) {
             Cursor cursor = mDbAccessor.getAllPedoData();
-            // On disconnection this returns without closing the cursor and without resetting the
-            // step, which stays at 4.
+            // On disconnection the rows stay in the database for a later send, and the step goes
+            // back to idle so a new sync can start.
             if (!isConnected){
                 SLog.c(TAG, "sendDataFromDB - stopped by disconnection");
+                if (cursor != null) cursor.close();
+                mSyncStep = 0;
                 return;
             }
             if (cursor != null) {
@@ -491,14 +493,10 @@ public class SCharmPedometerParser {
 
         if (dataList != null) {
             for (int i = 0; i < dataList.size(); i++) {
+                // Every checked row is stored even if the link drops meanwhile, because the list
+                // is cleared afterwards; the rows go out with the next send.
                 if(mDbAccessor != null) {
                     mDbAccessor.AddPedometer(dataList.get(i));
-                }
-                // This stops storing after the current row, so a disconnection can leave only part
-                // of the data stored while the step still moves to 3.
-                if (!isConnected){
-                    SLog.c(TAG, "[Sync] storeDB - stopped by disconnection");
-                    break;
                 }
             }
             mSyncStep = 3;
