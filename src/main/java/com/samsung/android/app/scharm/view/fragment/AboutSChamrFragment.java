@@ -413,7 +413,6 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 		// Any check still in progress is cancelled on return to the screen, and the back-key block
 		// it set is released with it.
 		stopChecking();
-		((SCharmMain) getActivity()).setBackKeyBlock(false);
 		super.onResume();
 	}
 
