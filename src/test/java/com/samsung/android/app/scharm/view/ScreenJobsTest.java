@@ -17,7 +17,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.samsung.android.app.scharm.R;
@@ -31,6 +40,14 @@ import com.samsung.android.app.scharm.util.NotificationUtil;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 import com.samsung.android.app.scharm.view.activity.DialogActivity;
 import com.samsung.android.app.scharm.view.activity.SCharmMain;
+import com.samsung.android.app.scharm.view.fragment.AboutSChamrFragment;
+import com.samsung.android.app.scharm.view.fragment.ConnectionsFragment;
+import com.samsung.android.app.scharm.view.fragment.HomeFragment;
+import com.samsung.android.app.scharm.view.fragment.NotificationsAppListFragment;
+import com.samsung.android.app.scharm.view.fragment.NotificationsFragment;
+import com.samsung.android.app.scharm.view.fragment.SetupBTFragment;
+import com.samsung.android.app.scharm.view.fragment.SmartLockFragment;
+import com.samsung.android.app.scharm.view.fragment.TermsConditionsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +142,7 @@ public class ScreenJobsTest {
     }
 
     private View view(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
         return main.get().findViewById(id);
     }
 
@@ -136,12 +154,13 @@ public class ScreenJobsTest {
         return main.get().getActionBar().getCustomView().findViewById(R.id.home);
     }
 
-    /** Waits for the activity that the screen starts for a result, and returns its intent. */
-    private Intent awaitStarted(Class<?> cls) {
+    /** Waits until the app starts DialogActivity of the given type, and returns its intent. */
+    private Intent awaitDialog(int type) {
         final Intent[] started = new Intent[1];
-        await(cls.getSimpleName() + " started", () -> {
+        await("dialog " + type, () -> {
             Intent i = shadowOf(main.get()).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(DialogActivity.class.getName())
+                    && i.getIntExtra("Dialog", -1) == type) {
                 started[0] = i;
             }
             return started[0] != null;
@@ -186,20 +205,53 @@ public class ScreenJobsTest {
         pattern.findViewById(R.id.dialog_ok_button).performClick();
     }
 
+
+    private SCharmManager mgr() {
+        return SCharmManager.getInstance(app);
+    }
+
+    /** Taps the row of an adapter view whose item id (the menu id) or item matches. */
+    private void clickRow(int listId, java.util.function.IntPredicate match) {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int pos = 0; pos < adapter.getCount(); pos++) {
+            if (match.test(pos)) {
+                list.performItemClick(adapter.getView(pos, null, list), pos, adapter.getItemId(pos));
+                idle(10);
+                return;
+            }
+        }
+        fail("no such row");
+    }
+
+    private void clickMenu(int menuId) {
+        ListAdapter adapter = (ListAdapter) ((AdapterView<?>) view(R.id.lv_menu)).getAdapter();
+        clickRow(R.id.lv_menu, pos -> adapter.getItemId(pos) == menuId);
+    }
+
+    private void clearStarted() {
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+        }
+    }
+
+    private void back() {
+        main.get().onBackPressed();
+        idle(10);
+    }
+
     // ------------------------------------------------------------------ job 1
 
     @Test
     public void firstRunScansConnectsChecksPatternAgreesAndPairs() {
         launch();
-        assertTrue(screen() instanceof com.samsung.android.app.scharm.view.fragment.SetupBTFragment);
+        assertTrue(screen() instanceof SetupBTFragment);
         assertFalse(main.get().getActionBar().isShowing());
 
         view(R.id.btn_scan).performClick();
         assertEquals(app.getString(R.string.btn_scanning), text(R.id.tv_btnText));
 
         // one band found: auto-connect, status 1, the LED pattern dialog
-        Intent pattern = awaitStarted(DialogActivity.class);
-        assertEquals(0, pattern.getIntExtra("Dialog", -1));
+        Intent pattern = awaitDialog(0);
         int result = runDialog(pattern, (dialog, shown) -> {
             // the LED goes off first; the colour pattern follows 500 ms later
             assertEquals(-1, patternColour());
@@ -209,14 +261,252 @@ public class ScreenJobsTest {
         assertEquals(Activity.RESULT_OK, result);
 
         // terms: Finish waits for the check box
-        assertTrue(screen() instanceof com.samsung.android.app.scharm.view.fragment.TermsConditionsFragment);
+        assertTrue(screen() instanceof TermsConditionsFragment);
         assertTrue(text(R.id.tv_termsConditions).length() > 0);
         assertFalse(view(R.id.btn_finish).isEnabled());
         view(R.id.ll_agree).performClick();
         view(R.id.btn_finish).performClick();
 
-        assertTrue(screen() instanceof com.samsung.android.app.scharm.view.fragment.HomeFragment);
+        assertTrue(screen() instanceof HomeFragment);
         await("paired and connected", () -> SCharmManager.getInstance(app).getConnectionStatus() == 2);
         assertEquals(FakeBand.ADDRESS, SharedPreferencesUtil.loadDeviceAddress(app));
+    }
+
+    // ------------------------------------------------------------------ job 2
+
+    @Test
+    public void homeShowsStatusAndBatteryConnectsAndLeadsToEachRow() {
+        launchPaired();
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals(app.getString(R.string.connected), text(R.id.tv_connectionStatus));
+        assertEquals(R.drawable.sc_img_battery_4,
+                shadowOf(((ImageView) view(R.id.iv_battery)).getDrawable()).getCreatedFromResId());
+        assertEquals(4, ((AdapterView<?>) view(R.id.lv_menu)).getAdapter().getCount());
+
+        clearStarted();
+        clickMenu(4); // user manual
+        assertTrue(shadowOf(main.get()).getNextStartedActivity().getDataString().contains("m-manual"));
+        clickMenu(0); // the health app is not installed: the install dialog
+        awaitDialog(9);
+        clickMenu(1);
+        assertTrue(screen() instanceof NotificationsFragment);
+        back();
+        clickMenu(3);
+        assertTrue(screen() instanceof AboutSChamrFragment);
+        back();
+
+        // the twelfth tap on the picture adds the developer rows
+        for (int i = 0; i < 11; i++) {
+            view(R.id.iv_home).performClick();
+        }
+        assertEquals(4, ((AdapterView<?>) view(R.id.lv_menu)).getAdapter().getCount());
+        view(R.id.iv_home).performClick();
+        assertTrue(((AdapterView<?>) view(R.id.lv_menu)).getAdapter().getCount() > 4);
+
+        // a lost link: "not connected" and CONNECT; CONNECT reconnects
+        band.dropLink();
+        await("disconnected", () -> mgr().getConnectionStatus() == 0);
+        idle(10);
+        assertEquals(app.getString(R.string.not_connected), text(R.id.tv_connectionStatus));
+        assertEquals(app.getString(R.string.btn_connect).toUpperCase(), text(R.id.btn_connect));
+        view(R.id.btn_connect).performClick();
+        idle(10);
+        assertEquals(app.getString(R.string.btn_cancel).toUpperCase(), text(R.id.btn_connect));
+        await("reconnected", () -> mgr().getConnectionStatus() == 2);
+    }
+
+    // ------------------------------------------------------------------ job 3
+
+    @Test
+    public void ledNotificationsSwitchGridAndAppList() {
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "com.example.chat";
+        chat.activityInfo.name = "com.example.chat.Main";
+        chat.activityInfo.applicationInfo = new ApplicationInfo();
+        chat.activityInfo.applicationInfo.packageName = "com.example.chat";
+        chat.activityInfo.applicationInfo.nonLocalizedLabel = "Chat";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), chat);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        launchPaired();
+        clickMenu(1);
+        assertTrue(screen() instanceof NotificationsFragment);
+        // the first visit picks the call entries
+        ListAdapter grid = (ListAdapter) ((AdapterView<?>) view(R.id.ll_blueAppList)).getAdapter();
+        assertEquals(2, grid.getCount());
+
+        // on: notification access is asked for; granted there, the switch stays on
+        clearStarted();
+        view(R.id.switch_layout).performClick();
+        Intent access = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, access.getAction());
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/.service.NotificationReceiverService");
+        shadowOf(main.get()).receiveResult(access, Activity.RESULT_OK, null);
+        assertTrue(((Switch) view(R.id.switch_marster)).isChecked());
+        assertTrue(SharedPreferencesUtil.loadNotificationSetting(app));
+
+        // off: saved and the band's LED turned off
+        int frames = band.ledFrames().size();
+        view(R.id.switch_layout).performClick();
+        assertFalse(SharedPreferencesUtil.loadNotificationSetting(app));
+        await("LED off", () -> band.ledFrames().size() > frames);
+        view(R.id.switch_layout).performClick();
+
+        // Edit: the app list; check Chat, uncheck Missed call, go back
+        view(R.id.btn_blueEdit).performClick();
+        assertTrue(screen() instanceof NotificationsAppListFragment);
+        ListAdapter list = (ListAdapter) ((AdapterView<?>) view(R.id.lv_appList)).getAdapter();
+        clickRow(R.id.lv_appList, pos -> ((com.samsung.android.app.scharm.notification.AppInfo) list.getItem(pos))
+                .getPackageName().equals("com.example.chat"));
+        clickRow(R.id.lv_appList, pos -> ((com.samsung.android.app.scharm.notification.AppInfo) list.getItem(pos))
+                .getPackageName().equals("com.android.charm.missedcall"));
+        actionBarHome().performClick();
+        assertTrue(screen() instanceof NotificationsFragment);
+        grid = (ListAdapter) ((AdapterView<?>) view(R.id.ll_blueAppList)).getAdapter();
+        assertEquals(2, grid.getCount());
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            shown.add(((com.samsung.android.app.scharm.notification.AppInfo) grid.getItem(i)).getPackageName());
+        }
+        assertTrue(shown.contains("com.example.chat") && shown.contains("com.android.incoming"));
+        assertTrue(app.getSharedPreferences("BLUE", Context.MODE_PRIVATE).contains("com.example.chat"));
+    }
+
+    // ------------------------------------------------------------------ job 4
+
+    @Test
+    public void connectionsSwitchesToAnotherBandThenTogglesIt() {
+        // paired before with another band that is away: home's reconnect is cancelled
+        SharedPreferencesUtil.saveDeviceAddr(app, "C4:A1:5B:20:15:0F");
+        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
+        launch();
+        await("connecting", () -> mgr().getConnectionStatus() == 5);
+        idle(10);
+        view(R.id.btn_connect).performClick();
+        await("cancelled", () -> mgr().getConnectionStatus() == 0);
+        clickMenu(3);
+        view(R.id.btn_connections).performClick();
+        assertTrue(screen() instanceof ConnectionsFragment);
+        assertEquals(FakeBand.NAME + " (0F)", text(R.id.tv_paired_deviceName));
+
+        // the scan lists the band in range; choosing it runs the pattern dialog and the terms
+        await("band listed", () -> ((AdapterView<?>) view(R.id.lv_availableDevices)).getAdapter().getCount() == 1);
+        clickRow(R.id.lv_availableDevices, pos -> true);
+        Intent pattern = awaitDialog(0);
+        runDialog(pattern, (dialog, shown) -> {
+            idle(600);
+            pickColour(shown, patternColour());
+        });
+        assertTrue(screen() instanceof TermsConditionsFragment);
+        view(R.id.ll_agree).performClick();
+        view(R.id.btn_finish).performClick();
+        await("switched", () -> mgr().getConnectionStatus() == 2);
+        assertEquals(FakeBand.ADDRESS, SharedPreferencesUtil.loadDeviceAddress(app));
+
+        // the paired row now disconnects and connects the band on tap
+        clickMenu(3);
+        view(R.id.btn_connections).performClick();
+        assertEquals(app.getString(R.string.connected), text(R.id.tv_paired_device_status));
+        view(R.id.rl_paired_device).performClick();
+        await("disconnected", () -> mgr().getConnectionStatus() == 0);
+        assertEquals(View.GONE, view(R.id.tv_paired_device_status).getVisibility());
+        view(R.id.rl_paired_device).performClick();
+        await("connected", () -> mgr().getConnectionStatus() == 2);
+        idle(10);
+        assertEquals(app.getString(R.string.connected), text(R.id.tv_paired_device_status));
+    }
+
+    // ------------------------------------------------------------------ job 5
+
+    @Test
+    public void aboutShowsVersionsDialogsAndChecksBatteryBeforeUpdate() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        launchPaired();
+        clickMenu(3);
+        assertTrue(screen() instanceof AboutSChamrFragment);
+        assertEquals("1.0", text(R.id.app_version_txt));
+        assertEquals("EI-AN920 ver C15B06", text(R.id.device_version_txt));
+        assertTrue(text(R.id.last_version_txt).endsWith("C15B07"));
+        assertTrue(view(R.id.btn_update).isEnabled());
+
+        view(R.id.tv_url_openSource).performClick();
+        runDialog(awaitDialog(13), (dialog, shown) -> {
+            assertEquals(app.getString(R.string.setting_opensoucelicencesdec),
+                    ((TextView) shown.findViewById(R.id.dialog_body)).getText().toString());
+            shown.findViewById(R.id.dialog_ok_button).performClick();
+            assertTrue(dialog.isFinishing());
+        });
+        view(R.id.tv_url_terms).performClick();
+        runDialog(awaitDialog(14), (dialog, shown) ->
+                assertEquals(mgr().getEulaMessage(), ((TextView) shown.findViewById(R.id.dialog_body)).getText().toString()));
+
+        // the band's battery is too low: dialog 4; charged: the update dialog 2
+        band.setBattery(20);
+        view(R.id.btn_update).performClick();
+        assertEquals(app.getString(R.string.aboutsamsungcharm_btn_checking), text(R.id.tv_update));
+        awaitDialog(4);
+        view(R.id.btn_update).performClick(); // stops the check
+        band.setBattery(80);
+        view(R.id.btn_update).performClick();
+        awaitDialog(2);
+    }
+
+    // ------------------------------------------------------------------ job 6
+
+    @Test
+    public void smartLockSwitchPairsAndUnpairsOnlyWhenTapped() {
+        SharedPreferencesUtil.saveSmartLockSetting(app, true);
+        launchPaired();
+        org.robolectric.shadows.ShadowBluetoothDevice device = shadowOf(mgr().getMyDevice());
+        device.setCreatedBond(true);
+        main.get().callFragment(6);
+        assertTrue(screen() instanceof SmartLockFragment);
+        assertTrue(((Switch) view(R.id.switch_marster)).isChecked());
+        assertEquals(app.getString(R.string.menu_on), text(R.id.tv_master));
+        // opening the screen with the saved value does not pair again
+        assertEquals(android.bluetooth.BluetoothDevice.BOND_NONE, mgr().getMyDevice().getBondState());
+
+        view(R.id.switch_layout).performClick();
+        assertFalse(SharedPreferencesUtil.loadSmartLockSetting(app));
+        assertEquals(app.getString(R.string.menu_off), text(R.id.tv_master));
+        device.setCreatedBond(true);
+        view(R.id.switch_layout).performClick();
+        assertTrue(SharedPreferencesUtil.loadSmartLockSetting(app));
+        assertEquals(android.bluetooth.BluetoothDevice.BOND_BONDED, mgr().getMyDevice().getBondState());
+
+        actionBarHome().performClick();
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    // ------------------------------------------------------------------ job 7
+
+    @Test
+    public void backKeyAndActionBarHomeFollowTheBackLogic() {
+        launchPaired();
+        clickMenu(1);
+        view(R.id.btn_blueEdit).performClick();
+        assertTrue(screen() instanceof NotificationsAppListFragment);
+        back();
+        assertTrue(screen() instanceof NotificationsFragment);
+        actionBarHome().performClick();
+        assertTrue(screen() instanceof HomeFragment);
+
+        clickMenu(3);
+        view(R.id.btn_connections).performClick();
+        actionBarHome().performClick();
+        assertTrue(screen() instanceof AboutSChamrFragment);
+        // a running update check blocks the back key; leaving and coming back releases it
+        view(R.id.btn_update).performClick();
+        back();
+        assertTrue(screen() instanceof AboutSChamrFragment);
+        main.pause().resume();
+        back();
+        assertTrue(screen() instanceof HomeFragment);
+
+        back();
+        assertTrue(main.get().isFinishing());
     }
 }
