@@ -509,4 +509,42 @@ public class ScreenJobsTest {
         back();
         assertTrue(main.get().isFinishing());
     }
+
+    // ------------------------------------------------------------------ faults
+
+    @Test
+    public void setupAutoConnectThatNeverConnectsOffersReconnectAfterTimeout() {
+        launch();
+        view(R.id.btn_scan).performClick();
+        await("band found", () -> ((AdapterView<?>) view(R.id.lv_devices)).getAdapter().getCount() == 1);
+        band.outOfRange();
+        Intent reconnect = awaitDialog(1);
+        runDialog(reconnect, (dialog, shown) -> shown.findViewById(R.id.dialog_cancel_button).performClick());
+        assertEquals(app.getString(R.string.setup_widzard_pattern_dialog_title, app.getString(R.string.samsung_charm))
+                .toUpperCase(), text(R.id.tv_btnText));
+    }
+
+    @Test
+    public void dialogsOnlyActOnWhatConcernsTheirType() {
+        launchPaired();
+        // the pattern dialog cancelled before its pattern: the band gets no colour pattern
+        ActivityController<DialogActivity> pattern = Robolectric.buildActivity(DialogActivity.class,
+                new Intent(app, DialogActivity.class).putExtra("Dialog", 0)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dialog_cancel_button).performClick();
+        idle(600);
+        assertTrue(pattern.get().isFinishing());
+        assertEquals(-1, patternColour());
+        pattern.pause().stop().destroy();
+
+        // with Bluetooth off a disconnect leaves the reconnect and Bluetooth-on dialogs open
+        ActivityController<DialogActivity> reconnect = Robolectric.buildActivity(DialogActivity.class,
+                new Intent(app, DialogActivity.class).putExtra("Dialog", 1)).setup();
+        ActivityController<DialogActivity> btOn = Robolectric.buildActivity(DialogActivity.class,
+                new Intent(app, DialogActivity.class).putExtra("Dialog", 8)).setup();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mgr().closeBleGATT();
+        idle(100);
+        assertFalse(reconnect.get().isFinishing());
+        assertFalse(btOn.get().isFinishing());
+    }
 }
