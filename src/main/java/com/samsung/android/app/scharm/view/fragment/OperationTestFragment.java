@@ -171,20 +171,19 @@ public class OperationTestFragment extends Fragment implements View.OnClickListe
                     String orgdata_z = orgdata.substring(8, 12);
                     int x = Integer.parseInt(orgdata_x, 16);
 
-                    // Each axis is a 16-bit two's complement value, but only a leading 'F' is
-                    // treated as negative. "FFFE" gives 65534 - 65536 = -2, while "8000" to "EFFF"
-                    // stay positive and a lowercase 'f' is not matched.
-                    if (orgdata_x.charAt(0) == 'F')
+                    // Each axis is a 16-bit two's complement value: 0x8000 and above is
+                    // negative, so "FFFE" gives 65534 - 65536 = -2.
+                    if (x >= 0x8000)
                         x = x - 0x10000;
 
                     int y = Integer.parseInt(orgdata_y, 16);
 
-                    if (orgdata_y.charAt(0) == 'F')
+                    if (y >= 0x8000)
                         y = y - 0x10000;
 
                     int z = Integer.parseInt(orgdata_z, 16);
 
-                    if (orgdata_z.charAt(0) == 'F')
+                    if (z >= 0x8000)
                         z = z - 0x10000;
 
                     msg.obj = ConvertCommandToString(cmd) + " x = " + x + "  y = " + y + "  z = " + z + "\n                     hex : " + orgdata;

@@ -1,0 +1,171 @@
+package com.samsung.android.app.scharm.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.samsung.android.app.scharm.R;
+import com.samsung.android.app.scharm.db.DbAccessor;
+import com.samsung.android.app.scharm.manager.ApplicationManager;
+import com.samsung.android.app.scharm.manager.SCharmBleScanner;
+import com.samsung.android.app.scharm.manager.SCharmManager;
+import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
+import com.samsung.android.app.scharm.sppmgr.util.ConvertUtils;
+import com.samsung.android.app.scharm.stubs.FakeBand;
+import com.samsung.android.app.scharm.service.SCharmService;
+import com.samsung.android.app.scharm.util.NotificationUtil;
+import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
+import com.samsung.android.app.scharm.view.activity.SCharmMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Issue 9's developer screens, reached from the start (SCharmMain) with the band stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DeveloperScreensTest {
+
+    private Application app;
+    private FakeBand band;
+    private ActivityController<SCharmMain> main;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
+                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
+                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
+                {NotificationUtil.class, "mNotificationUtil"},
+                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        band = FakeBand.get().inRange();
+    }
+
+    @After
+    public void tearDown() {
+        SCharmManager.getInstance(app).closeBleGATT();
+    }
+
+    /** Runs the main looper until cond holds. */
+    private void await(String what, BooleanSupplier cond) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The paired band is reconnected at launch; twelve taps on the home image open developer mode 2. */
+    private void homeInDeveloperMode() {
+        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
+        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        await("connected", () -> SCharmManager.getInstance(app).getConnectionStatus() == 2);
+        for (int i = 0; i < 12; i++) {
+            main.get().findViewById(R.id.iv_home).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void menu(int id) {
+        ListView lv = main.get().findViewById(R.id.lv_menu);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItemId(i) == id) {
+                lv.performItemClick(null, i, id);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu item " + id);
+    }
+
+    private String result() {
+        return ((TextView) main.get().findViewById(R.id.tv_result)).getText().toString();
+    }
+
+    @Test
+    public void operationTestSendsCommandsToBandAndShowsDecodedReplies() {
+        band.setFirmwareVersion("C15B06").setRssi(200).setSensor(-2, -30000, 1000);
+        homeInDeveloperMode();
+        menu(6);
+        main.get().findViewById(R.id.btn_fw_version).performClick();
+        await("fw", () -> result().contains("FW_VERSION"));
+        main.get().findViewById(R.id.btn_bd_addr).performClick();
+        await("address", () -> result().contains("BD_ADDRESS"));
+        main.get().findViewById(R.id.btn_sensor_raw).performClick();
+        await("sensor", () -> result().contains("SENSOR_RAW_DATA"));
+        main.get().findViewById(R.id.btn_rssi).performClick();
+        await("rssi", () -> result().contains("RSSI"));
+        main.get().findViewById(R.id.btn_write_bd_addr).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("A1B2C3D4E5F6");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("write", () -> result().contains("Write BD Address"));
+        assertEquals("FW_VERSION : C15B06\nBD_ADDRESS : C4:A1:5B:20:15:0E:\n"
+                + "SENSOR_RAW_DATA :  x = -2  y = -30000  z = 1000\n                     hex : FFFE8AD003E8\n"
+                + "RSSI : 200\nWrite BD Address Success !\n", result());
+        assertEquals("F6E5D4C3B2A1", ConvertUtils.byteArrayToHexString(band.rawAddress()));
+    }
+
+    @Test
+    public void resetAllClearsSettingsDisconnectsAndClosesTheApp() {
+        homeInDeveloperMode();
+        File prefs = new File(app.getFilesDir().getParent(), "shared_prefs");
+        assertTrue(prefs.list().length > 0);
+        menu(5);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.list().length);
+        assertEquals("NULL", SharedPreferencesUtil.loadDeviceAddress(app));
+        assertEquals(0, SCharmManager.getInstance(app).getConnectionStatus());
+        assertTrue(main.get().isFinishing());
+        await("band unlinked", () -> !band.isLinked());
+    }
+}
