@@ -168,8 +168,9 @@ public class TestManager {
                     }
                     bulkDataCount = 0;
                     mPacketList.add(data);
+                    continue;
                 }
-                // Runs after a flush too, so the count restarts at 1 and the next packet again
+                // Skipped after a flush, so the count restarts at 0 and the next packet again
                 // holds three entries.
                 bulkDataCount = bulkDataCount + 1;
             }

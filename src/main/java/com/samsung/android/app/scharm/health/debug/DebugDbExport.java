@@ -47,7 +47,7 @@ public class DebugDbExport {
 
         // Source is the app's private database file under the data directory; if it is absent,
         // FileInputStream throws and nothing is written.
-        File exportDB = new File(Environment.getDataDirectory() + "/data/" + mContext.getPackageName() + "/databases/scharm_health.db");
+        File exportDB = mContext.getDatabasePath("scharm_health.db");
         File dbPathFile = new File(Environment.getExternalStorageDirectory() + "/Log/SamsungCharm/" + "/db/SCharm_" + sdf.format(now) + ".db");
 
         // This early delete only runs when a same-second file exists; the try block repeats the

@@ -562,6 +562,11 @@ public class HealthConnectivityManager {
                         switch (wearableMessage.getType()) {
                             case "DATA":
                                 handleReceiveDataType(wearableMessage);
+                                // As on the socket path, a request also reaches the parser's
+                                // debug profile listeners (the debug screen's profile panel).
+                                if ("REQUEST".equalsIgnoreCase(wearableMessage.getMessage())) {
+                                    mParser.onDebugProfileReceived(message);
+                                }
                                 break;
                             case "MESSAGE":
 

@@ -1010,7 +1010,7 @@ public class SHealthParser implements ISHealthParser {
         SLog.c(this.TAG, "mCallbacklist is null");
     }
 
-    private void onDebugProfileReceived(byte[] data) {
+    public void onDebugProfileReceived(byte[] data) {
         if (this.mCallbackList != null) {
             int size = this.mCallbackList.size();
             for (int i = 0; i < size; i++) {
