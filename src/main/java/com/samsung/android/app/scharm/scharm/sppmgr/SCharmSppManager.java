@@ -141,6 +141,8 @@ public class SCharmSppManager implements ISppManager {
         public void onSyncCompleted(ArrayList<PedoData> completedPedoList, long syncCompleteTime) {
             if (completedPedoList == null) {
                 SLog.c(TAG, "Receive Sync completed data - null !!");
+                // Nothing was stored, but the sync still ends with the band.
+                sendSyncComplete();
             } else {
                 SLog.d(TAG,
                         "Receive Sync completed data - " + completedPedoList.size() + " , Sync completed time - " + syncCompleteTime);

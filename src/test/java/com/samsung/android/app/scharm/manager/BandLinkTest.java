@@ -1,0 +1,256 @@
+package com.samsung.android.app.scharm.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.samsung.android.app.scharm.R;
+import com.samsung.android.app.scharm.db.DbAccessor;
+import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
+import com.samsung.android.app.scharm.sppmgr.util.ConvertUtils;
+import com.samsung.android.app.scharm.stubs.FakeBand;
+import com.samsung.android.app.scharm.util.NotificationUtil;
+import com.samsung.android.app.scharm.util.PedoData;
+import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
+import com.samsung.android.app.scharm.view.activity.SCharmMain;
+import com.samsung.pedometer.caloriedist.CalorieDist;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Issue 3's jobs: the app's manager talking to the band stand-in through SCharmConnection. */
+@RunWith(RobolectricTestRunner.class)
+public class BandLinkTest {
+
+    private Application app;
+    private FakeBand band;
+    private SCharmManager mgr;
+    private final List<ArrayList<PedoData>> synced = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
+                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
+                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
+                {NotificationUtil.class, "mNotificationUtil"},
+                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        band = FakeBand.get().inRange();
+    }
+
+    @After
+    public void tearDown() {
+        if (mgr != null) {
+            mgr.closeBleGATT();
+        }
+    }
+
+    /** Runs the main looper (5 ms of app time per real ms) until cond holds. */
+    private void await(String what, BooleanSupplier cond) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await(ms + " ms", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** A band paired before: the manager finds it by scanning and runs the connect sequence. */
+    private void connected() {
+        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
+        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
+        mgr = SCharmManager.getInstance(app);
+        mgr.registerCallback(new ISCharmManager.HealthCallback() {
+            public void syncCompleted(ArrayList<PedoData> list, long time) { synced.add(list); }
+            public void syncFailed(int errorId) { }
+            public void firstConnected(String deviceModel) { }
+            public void connectionStatusChagned(int status, String deviceName) { }
+        });
+        await("connected", () -> mgr.getConnectionStatus() == 2);
+        band.clearWritten();
+    }
+
+    private static String hex(byte[] b) {
+        return ConvertUtils.byteArrayToHexString(b);
+    }
+
+    @Test
+    public void firstLaunchShowsSetupScanFindsBandAndConnectSequenceEndsConnected() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SCharmMain> main = Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        assertNotNull(main.get().findViewById(R.id.btn_scan));
+        main.get().findViewById(R.id.btn_scan).performClick();
+        mgr = SCharmManager.getInstance(app);
+        // one band found: the setup screen connects it; an unsaved band is a pre-connection
+        await("pre-connection", () -> mgr.getConnectionStatus() == 1);
+        assertTrue(band.isLinked());
+        mgr.movePreConnectionToAfterConnection(); // the terms screen's agree button
+        await("connected", () -> mgr.getConnectionStatus() == 2);
+        assertEquals(FakeBand.ADDRESS, SharedPreferencesUtil.loadDeviceAddress(app));
+        assertEquals(1, band.written(FakeBand.STATUS).size());
+        assertArrayEquals(new int[]{0, 0, 0}, band.profile()); // first pairing resets the profile
+        assertTrue(band.timeValue() > 0);
+        assertEquals("C15B06", mgr.getDeviceVersionInfo());
+        assertEquals(80, mgr.getBatteryStatus());
+    }
+
+    @Test
+    public void batteryLevelIsReportedAndLowBatteryNoticePostedAtTenPercent() {
+        connected();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        band.setBattery(11);
+        mgr.requestBatteryInfo();
+        await("battery 11", () -> mgr.getBatteryStatus() == 11);
+        assertNull(shadowOf(nm).getNotification(10005));
+        band.setBattery(10);
+        mgr.requestBatteryInfo();
+        await("battery 10", () -> mgr.getBatteryStatus() == 10);
+        assertNotNull(shadowOf(nm).getNotification(10005));
+        assertEquals(String.format("%04X", 3400 + 10 * 8), mgr.getBatteryADCStatus());
+    }
+
+    @Test
+    public void stepSyncStoresCheckedRecordsWithDistanceAndCalories() {
+        connected();
+        band.addSteps(600, 0, 1.8f).addSteps(0, 300, 2.8f).addIdleSlot().addSteps(120, 30, 1.6f);
+        long before = ConvertUtils.getNearTimeSlotTime(ConvertUtils.getCurrentGMTTimeMills());
+        mgr.requestSync();
+        await("sync", () -> !synced.isEmpty());
+        ArrayList<PedoData> list = synced.get(0);
+        assertEquals(4, list.size());
+        int[][] steps = {{600, 0}, {0, 300}, {0, 0}, {120, 30}};
+        float[][] rates = {{1.8f, 1.8f}, {2.8f, 2.8f}, {0, 0}, {1.6f, 1.6f}};
+        float[] walk = new float[2];
+        float[] run = new float[2];
+        CalorieDist.getInstance().SetUserProfile(75f, 180f, 1); // the parser's default profile
+        for (int i = 0; i < 4; i++) {
+            PedoData p = list.get(i);
+            CalorieDist.getInstance().GetCalorieStepLength(3, rates[i][0], walk);
+            CalorieDist.getInstance().GetCalorieStepLength(4, rates[i][1], run);
+            assertEquals(steps[i][0] + steps[i][1], p.getStep());
+            assertEquals(steps[i][0] * walk[1] + steps[i][1] * run[1], p.getDistance(), 0.01f);
+            assertEquals(steps[i][0] * walk[0] + steps[i][1] * run[0], p.getCalorie(), 0.001f);
+            assertEquals(list.get(3).getTime() - (3 - i) * 600000L, p.getTime());
+        }
+        assertTrue(list.get(3).getTime() >= before);
+        assertTrue(list.get(0).getDistance() > 300 && list.get(0).getDistance() < 600);
+        await("sync complete", () -> band.written(FakeBand.SET_TIME).size() == 1);
+        assertEquals("030201", hex(band.written(FakeBand.SYNC_COMPLETE).get(0)));
+        assertEquals("038A01", hex(band.written(FakeBand.CRC_CHECK_RES).get(0)));
+        assertEquals(1050, band.sentSteps());
+        assertNull(DbAccessor.getInstance().getAllPedoData());
+    }
+
+    @Test
+    public void stepSyncWithWrongChecksumDropsTheRecords() {
+        connected();
+        band.addSteps(200, 10, 1.7f).corruptNextChecksum();
+        mgr.requestSync();
+        await("crc result", () -> band.written(FakeBand.CRC_CHECK_RES).size() == 1);
+        assertEquals("038A00", hex(band.written(FakeBand.CRC_CHECK_RES).get(0)));
+        idle(1500);
+        assertTrue(synced.isEmpty());
+        assertNull(DbAccessor.getInstance().getAllPedoData());
+        assertEquals(210, band.unsentSteps());
+    }
+
+    @Test
+    public void profileAndTimeReachTheBandAsTheParserBuildsThem() {
+        connected();
+        mgr.setUserProfile(172, 68, 1);
+        await("profile", () -> band.profile() != null);
+        assertEquals("0704" + "00AC" + "0044" + "01", hex(band.written(FakeBand.SET_PROFILE).get(0)));
+        assertArrayEquals(new int[]{172, 68, 1}, band.profile());
+        long expected = ConvertUtils.getCurrentGMTTimeMills() / 600000L;
+        mgr.setTime();
+        await("time", () -> !band.written(FakeBand.SET_TIME).isEmpty());
+        byte[] frame = band.written(FakeBand.SET_TIME).get(0);
+        assertEquals(6, frame[0]);
+        assertEquals(10, frame[5]);
+        assertEquals(expected, band.timeValue(), 1);
+        mgr.stopPedometer();
+        await("stop", () -> band.profile()[0] == 0);
+        assertArrayEquals(new int[]{0, 0, 0}, band.profile());
+    }
+
+    @Test
+    public void ledCommandsReachTheBandAndAnUnpackableOneDoesNotBlockTheQueue() {
+        connected();
+        NotificationUtil util = NotificationUtil.getInstance(app);
+        mgr.setNotification(null);
+        mgr.setNotification(util.setLedColor(1));
+        mgr.setNotification(util.setIncomingCallLedColor(1));
+        mgr.setNotification(util.setLedColorOff());
+        await("three LED frames", () -> band.ledFrames().size() == 3);
+        assertEquals("09055F110000000000", hex(band.ledFrames().get(0)));
+        assertEquals("06055F110100", hex(band.ledFrames().get(1)));
+        assertEquals("060550100000", hex(band.ledFrames().get(2)));
+    }
+
+    @Test
+    public void userDisconnectAndLinkDropEndDisconnectedAndReconnectWorks() {
+        connected();
+        mgr.disconnectDevice(true);
+        await("disconnected by user", () -> mgr.getConnectionStatus() == 0);
+        assertFalse(band.isLinked());
+        idle(8000); // no reconnect after a user disconnect
+        assertEquals(0, mgr.getConnectionStatus());
+
+        mgr.connectDevice();
+        await("reconnected", () -> mgr.getConnectionStatus() == 2);
+        band.dropLink();
+        await("dropped", () -> mgr.getConnectionStatus() == 0);
+        // the app reconnects to the saved band by itself (non-Samsung phone: after 35 s)
+        await("reconnected after drop", () -> mgr.getConnectionStatus() == 2);
+        assertTrue(band.isLinked());
+        band.setBattery(55);
+        mgr.requestBatteryInfo();
+        await("link works", () -> mgr.getBatteryStatus() == 55);
+    }
+}
