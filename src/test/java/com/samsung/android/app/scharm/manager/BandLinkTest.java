@@ -201,6 +201,23 @@ public class BandLinkTest {
     }
 
     @Test
+    public void emptySyncEndsWithTheBandAndRecordsOfOneSlotAreMerged() {
+        connected();
+        mgr.requestSync();
+        await("empty sync ends", () -> band.written(FakeBand.SET_TIME).size() == 1);
+        assertEquals("030201", hex(band.written(FakeBand.SYNC_COMPLETE).get(0)));
+        assertTrue(synced.isEmpty());
+
+        DbAccessor db = DbAccessor.getInstance(app);
+        db.AddPedometer(new PedoData(6000000L, 0, 100, 0, 5f, 70f));
+        db.AddPedometer(new PedoData(6000000L, 0, 20, 10, 2f, 25f));
+        PedoData merged = db.GetPedometerByTime(6000000L);
+        assertEquals(130, merged.getStep());
+        assertEquals(7f, merged.getCalorie(), 0.001f);
+        assertEquals(95f, merged.getDistance(), 0.001f);
+    }
+
+    @Test
     public void profileAndTimeReachTheBandAsTheParserBuildsThem() {
         connected();
         mgr.setUserProfile(172, 68, 1);
