@@ -525,7 +525,8 @@ public final class FakeBand {
     /**
      * Sends the counted slots: data frames [4+5n, 0x81, slotH, slotL, n records] with up to three
      * consecutive slots, slot numbers counted from 0; each record is frequency x1000 (2 bytes),
-     * walk (12 bit) and run (12 bit). Then [4, 0x0A, sum, 1], sum = byte sum of the data frames.
+     * walk (12 bit) and run (12 bit); with no steps one frame without records. Then
+     * [4, 0x0A, sum, 1], sum = byte sum of the data frames.
      */
     private void sendRecords() {
         int sum = 0;
@@ -560,6 +561,11 @@ public final class FakeBand {
             }
             send(frame);
             index += count;
+        }
+        if (sum == 0) {
+            // nothing counted: one data frame without records
+            send(4, 0x80 | SYNC, 0, 0);
+            sum = 4 + (0x80 | SYNC);
         }
         if (mCorruptChecksum) {
             mCorruptChecksum = false;
