@@ -32,6 +32,7 @@ import com.samsung.android.app.scharm.eventhandler.BaseEventHandler;
 import com.samsung.android.app.scharm.eventhandler.IBaseEventListener;
 import com.samsung.android.app.scharm.notification.AppInfo;
 import com.samsung.android.app.scharm.scharm.sppmgr.SCharmSppManager;
+import com.samsung.android.app.scharm.receiver.NotiTimerReceiver;
 import com.samsung.android.app.scharm.service.SCharmService;
 import com.samsung.android.app.scharm.sppmgr.ISppManager;
 import com.samsung.android.app.scharm.util.CharmDeviceStatus;
@@ -1079,7 +1080,7 @@ public class SCharmManager implements ISCharmManager {
         SLog.p(TAG, "cancelAlarmManager()");
 
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = new Intent("NOTI.SET.ALARM.INTENT");
+        Intent alarmIntent = new Intent("NOTI.SET.ALARM.INTENT").setClass(mContext, NotiTimerReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         am.cancel(sender);

@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import com.samsung.android.app.scharm.debug.SLog;
 import com.samsung.android.app.scharm.manager.SCharmManager;
 import com.samsung.android.app.scharm.notification.AppInfo;
+import com.samsung.android.app.scharm.receiver.NotiTimerReceiver;
 import com.samsung.android.app.scharm.receiver.PhoneStateListener;
 import com.samsung.android.app.scharm.sppmgr.util.TimeUtils;
 import com.samsung.android.app.scharm.util.NotificationUtil;
@@ -281,7 +282,7 @@ public class NotificationReceiverService extends NotificationListenerService {
         SLog.p(TAG, "releaseAlarm()");
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent iAlarm = new Intent("NOTI.SET.ALARM.INTENT");
+        Intent iAlarm = new Intent("NOTI.SET.ALARM.INTENT").setClass(mContext, NotiTimerReceiver.class);
         // FLAG_CANCEL_CURRENT creates a new PendingIntent each time; the same object is then
         // passed to both cancel and setExact.
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, iAlarm, PendingIntent.FLAG_CANCEL_CURRENT);

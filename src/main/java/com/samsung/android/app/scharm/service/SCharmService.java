@@ -21,6 +21,7 @@ import com.samsung.android.app.scharm.health.debug.SHealthDebugManager;
 import com.samsung.android.app.scharm.health.manager.HealthConnectivityManager;
 import com.samsung.android.app.scharm.health.manager.SHealthSyncManager;
 import com.samsung.android.app.scharm.manager.SCharmManager;
+import com.samsung.android.app.scharm.receiver.PackageReceiver;
 import com.samsung.android.app.scharm.util.Defines;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 
@@ -43,6 +44,9 @@ public class SCharmService extends Service {
     private Notification mNotification;
     String CHANNEL_ID = "charm_channel";
     private int mNotificationID = 100;
+    // From API 26 the manifest entry no longer gets PACKAGE_ADDED/REMOVED, so the running service
+    // registers the receiver.
+    private final PackageReceiver mPackageReceiver = new PackageReceiver();
 
     public class LocalBinder extends Binder {
         SCharmService getService() {
@@ -56,8 +60,7 @@ public class SCharmService extends Service {
     }
 
     /**
-     * Returns null when the service is not running. Nothing shown here assigns self, so callers
-     * must handle null.
+     * Returns null when the service is not running; onCreate sets self and onDestroy clears it.
      */
     public static SCharmService getServiceObject() {
         if (self == null) {
@@ -70,6 +73,7 @@ public class SCharmService extends Service {
     public void onCreate() {
 
         SLog.d(TAG, "onCreate");
+        self = this;
 
         mSCharmManager = SCharmManager.getInstance(this);
 
@@ -104,6 +108,12 @@ public class SCharmService extends Service {
         if (Defines.DEVELOPER_MODE && Defines.SECURITY_OPTION_ENABLE) {
             IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             registerReceiver(mPairReceiver, bondFilter);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packageFilter.addDataScheme("package");
+            registerReceiver(mPackageReceiver, packageFilter);
         }
 
         // Start the band connection only when no connection is up or in progress.
@@ -192,6 +202,9 @@ public class SCharmService extends Service {
         // throws IllegalArgumentException.
         if (Defines.DEVELOPER_MODE && Defines.SECURITY_OPTION_ENABLE) {
             unregisterReceiver(mPairReceiver);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            unregisterReceiver(mPackageReceiver);
         }
         self = null;
         super.onDestroy();

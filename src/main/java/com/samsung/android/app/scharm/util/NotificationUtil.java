@@ -118,17 +118,21 @@ public class NotificationUtil {
 
     /**
      * Any key in the "BLUE" preferences file marks the matching installed package blue, whatever
-     * its stored value. A key with no installed match is ignored.
+     * its stored value. A key with no installed match is ignored, and a blue app whose key was
+     * removed goes back to none.
      */
     private void updateBlueSelectedAppList() {
         mBlueSelectedAppList = new ArrayList<AppInfo>();
 
         Map<String, ?> keys = mContext.getSharedPreferences("BLUE", Context.MODE_PRIVATE).getAll();
+        for(int k=0;k<mInstalledAppList.size();k++) {
+            if(mInstalledAppList.get(k).getListColor() == 1 && !keys.containsKey(mInstalledAppList.get(k).getPackageName())) {
+                mInstalledAppList.get(k).setListColor(0);
+            }
+        }
         for(Map.Entry<String, ?> entry : keys.entrySet()){
             for(int k=0;k<mInstalledAppList.size();k++) {
                 if(mInstalledAppList.get(k).getPackageName().equals(entry.getKey())) {
-                    // An app is never cleared back to 0 here; an app removed from the preferences
-                    // stays blue until something sets its color again.
                     mInstalledAppList.get(k).setListColor(1);
                 }
             }
