@@ -28,6 +28,12 @@ import android.widget.TextView;
 
 import com.samsung.android.app.scharm.R;
 import com.samsung.android.app.scharm.db.DbAccessor;
+import com.samsung.android.app.scharm.health.database.SHealthDbAccessor;
+import com.samsung.android.app.scharm.health.database.SHealthDbHelper;
+import com.samsung.android.app.scharm.health.debug.SHealthDebugManager;
+import com.samsung.android.app.scharm.health.manager.HealthConnectivityManager;
+import com.samsung.android.app.scharm.health.parser.SHealthParser;
+import com.samsung.android.app.scharm.health.socket.SHealthSocket;
 import com.samsung.android.app.scharm.manager.ApplicationManager;
 import com.samsung.android.app.scharm.manager.SCharmBleScanner;
 import com.samsung.android.app.scharm.manager.SCharmManager;
@@ -79,7 +85,10 @@ public class DeveloperScreensTest {
                 {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
                 {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
                 {NotificationUtil.class, "mNotificationUtil"},
-                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
+                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"},
+                {SHealthDbHelper.class, "mInstance"}, {SHealthDbAccessor.class, "mInstance"},
+                {SHealthDebugManager.class, "mInstance"}, {HealthConnectivityManager.class, "mInstance"},
+                {SHealthParser.class, "mInstance"}, {SHealthSocket.class, "mInstance"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
