@@ -241,8 +241,7 @@ public final class FakeBandUpdateService {
     private static BluetoothGattService deviceInformation() {
         BluetoothGattService service = new BluetoothGattService(DIS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : new UUID[]{MANUFACTURER_NAME, MODEL_NUMBER, FIRMWARE_REVISION, SOFTWARE_REVISION}) {
-            service.addCharacteristic(new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ,
-                    BluetoothGattCharacteristic.PERMISSION_READ));
+            service.addCharacteristic(readable(uuid));
         }
         return service;
     }
@@ -254,8 +253,7 @@ public final class FakeBandUpdateService {
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
-        service.addCharacteristic(new BluetoothGattCharacteristic(MEM_INFO, BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_READ));
+        service.addCharacteristic(readable(MEM_INFO));
         BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(SERV_STATUS,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
@@ -263,6 +261,14 @@ public final class FakeBandUpdateService {
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(status);
         return service;
+    }
+
+    /** A read-only characteristic; the shadow reads nothing back from one without a value. */
+    private static BluetoothGattCharacteristic readable(UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        c.setValue(new byte[0]);
+        return c;
     }
 
     private interface Value {
