@@ -410,8 +410,8 @@ public class AboutSChamrFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onResume() {
-		// Any check still in progress is cancelled on return to the screen; this does not release
-		// the back-key block.
+		// Any check still in progress is cancelled on return to the screen, and the back-key block
+		// it set is released with it.
 		stopChecking();
 		super.onResume();
 	}
