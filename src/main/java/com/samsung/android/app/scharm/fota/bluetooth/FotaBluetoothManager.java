@@ -23,7 +23,7 @@ public abstract class FotaBluetoothManager {
 
     private static final String TAG = "FotaBluetoothManager";
 
-    /** Kind of update service, FotaStatics.TYPE_SPOTA or TYPE_SUOTA. */
+    /** Kind of update service, FotaStatics.TYPE_SUOTA for the band. */
     public int type;
 
     /** Device Information characteristics still to read, filled by FotaActivity. */

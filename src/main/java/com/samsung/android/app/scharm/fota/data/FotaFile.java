@@ -95,10 +95,6 @@ public class FotaFile {
         return numberOfBlocks;
     }
 
-    public synchronized int getFileBlockSize() {
-        return fileBlockSize;
-    }
-
     /** The chunks of block index, in the order they are written. */
     public synchronized byte[][] getBlock(int index) {
         return blocks[index];

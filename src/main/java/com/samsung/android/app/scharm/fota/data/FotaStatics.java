@@ -9,8 +9,7 @@ import java.util.UUID;
  */
 public class FotaStatics {
 
-    // Device Information service (Bluetooth SIG)
-    public static final UUID ORG_BLUETOOTH_SERVICE_DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    // Device Information characteristics (Bluetooth SIG)
     public static final UUID ORG_BLUETOOTH_CHARACTERISTIC_MANUFACTURER_NAME_STRING = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
     public static final UUID ORG_BLUETOOTH_CHARACTERISTIC_MODEL_NUMBER_STRING = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
     public static final UUID ORG_BLUETOOTH_CHARACTERISTIC_FIRMWARE_REVISION_STRING = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
@@ -28,31 +27,17 @@ public class FotaStatics {
     public static final UUID SPOTA_PATCH_DATA_UUID = UUID.fromString("457871e8-d516-4ca1-9116-57d0b17b9cb2");
     public static final UUID SPOTA_SERV_STATUS_UUID = UUID.fromString("5f78df94-798c-46f5-990a-b3eb6a065c88");
 
-    // Values the band notifies on SPOTA_SERV_STATUS
+    // Values the band notifies on SPOTA_SERV_STATUS; any other value is an error
     public static final int SPOTAR_SRV_STARTED = 0x01;
     public static final int SPOTAR_CMP_OK = 0x02;
-    public static final int SPOTAR_SRV_EXIT = 0x03;
-    public static final int SPOTAR_CRC_ERR = 0x04;
-    public static final int SPOTAR_PATCH_LEN_ERR = 0x05;
-    public static final int SPOTAR_EXT_MEM_WRITE_ERR = 0x06;
-    public static final int SPOTAR_INT_MEM_ERR = 0x07;
-    public static final int SPOTAR_INVAL_MEM_TYPE = 0x08;
-    public static final int SPOTAR_APP_ERROR = 0x09;
     public static final int SPOTAR_IMG_STARTED = 0x10;
-    public static final int SPOTAR_INVAL_IMG_BANK = 0x11;
-    public static final int SPOTAR_INVAL_IMG_HDR = 0x12;
-    public static final int SPOTAR_INVAL_IMG_SIZE = 0x13;
-    public static final int SPOTAR_INVAL_PRODUCT_HDR = 0x14;
-    public static final int SPOTAR_SAME_IMG_ERR = 0x15;
-    public static final int SPOTAR_EXT_MEM_READ_ERR = 0x16;
 
     // Commands written to SPOTA_MEM_DEV after the image
     public static final int SPOTA_END_OF_TRANSFER = 0xFE000000;
     public static final int SPOTA_REBOOT = 0xFD000000;
 
-    // Memory types; FotaActivity selects the external SPI flash
-    public static final int MEMORY_TYPE_EXTERNAL_SPI = 3;
-    // The SUOTA form of a memory type is 0x10 | type in the top byte, followed by the image bank
+    // FotaActivity selects memory type 3, the external SPI flash. The SUOTA form of a memory type
+    // is 0x10 | type in the top byte, followed by the image bank
     public static final int SUOTA_MEMORY_TYPE_FLAG = 0x10;
     public static final int IMAGE_BANK_OLDEST = 0;
 
@@ -62,12 +47,10 @@ public class FotaStatics {
     public static final int SPI_GPIO_CS = 0x03;
     public static final int SPI_GPIO_SCK = 0x00;
 
-    // Kinds of update service, kept in FotaBluetoothManager.type
-    public static final int TYPE_SPOTA = 1;
+    // Kind of update service, kept in FotaBluetoothManager.type
     public static final int TYPE_SUOTA = 2;
 
-    // Transfer units: 240-byte blocks, each written in 20-byte chunks
-    public static final int DEFAULT_FILE_BLOCK_SIZE = 240;
+    // FotaActivity cuts the image into 240-byte blocks; each is written in 20-byte chunks
     public static final int DEFAULT_FILE_CHUNK_SIZE = 20;
 
     // Broadcasts from the GATT callback to FotaActivity
@@ -82,5 +65,4 @@ public class FotaStatics {
     public static final String EXTRA_VALUE = "value";
     public static final String EXTRA_CHARACTERISTIC = "characteristic";
     public static final String EXTRA_DESCRIPTOR = "descriptor";
-    public static final String EXTRA_ERROR = "error";
 }
