@@ -434,6 +434,9 @@ public class HealthConnectivityManager {
                             SLog.d(TAG, "Receive sync success response, save Last Sync Time : " + mSyncCompletedTime);
                             SHealthSharedpreferences.saveLastSyncTime(mContext, mSyncCompletedTime);
                             mSequenceNumber = 1;
+                            // As on the socket path, the parser's listeners hear of the success
+                            // (the debug screen's sync dialog finishes on it).
+                            mParser.onSyncSuccessResponseReceived();
                         }
                     } else if (actionString.equalsIgnoreCase("REQUEST_DATA")) {
                         if (result.equalsIgnoreCase("SUCCESS")) {

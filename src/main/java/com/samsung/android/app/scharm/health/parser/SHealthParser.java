@@ -966,7 +966,7 @@ public class SHealthParser implements ISHealthParser {
         SLog.c(this.TAG, "mCallbacklist is null");
     }
 
-    private void onSyncSuccessResponseReceived() {
+    public void onSyncSuccessResponseReceived() {
         if (this.mCallbackList != null) {
             int size = this.mCallbackList.size();
             for (int i = 0; i < size; i++) {

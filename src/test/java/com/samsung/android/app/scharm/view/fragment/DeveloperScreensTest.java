@@ -233,6 +233,8 @@ public class DeveloperScreensTest {
         debugSync("5");
         await("rows", () -> rows.getAdapter().getCount() == 5);
         assertEquals("170", text(R.id.tv_dbResultStep)); // 17 walk + 17 run steps per packet entry
+        await("sync finished", () -> "Sync data finished".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowAlertDialog.getLatestDialog().isShowing()); // the step dialog closed
 
         main.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
