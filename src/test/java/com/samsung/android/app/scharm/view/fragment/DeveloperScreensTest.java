@@ -14,15 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Spinner;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
