@@ -798,6 +798,7 @@ public class HealthConnectivityManager {
             setManagerSessionId(null);
             setDeviceStatus(SHealthDefines.DeviceConnectionStatus.DISCONNECTED.getValue());
             HealthConnectivityConnection.disconnectService(mServiceConnectionListener);
+            setConnectionState(SHealthDefines.HealthConnectionStatus.DISCONNECT);
             mIsInit = false;
         }
     }

@@ -1,0 +1,314 @@
+package com.samsung.android.app.scharm.health.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.samsung.android.app.scharm.health.database.SHealthSharedpreferences;
+import com.samsung.android.app.scharm.health.provider.SHealthProvider;
+import com.samsung.android.app.scharm.manager.ISCharmManager;
+import com.samsung.android.app.scharm.manager.SCharmManager;
+import com.samsung.android.app.scharm.service.SCharmService;
+import com.samsung.android.app.scharm.stubs.FakeBand;
+import com.samsung.android.app.scharm.util.PedoData;
+import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
+import com.sec.android.app.shealth.HealthAppStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
+
+/** Issue 8's jobs: the band stand-in and the health app stand-in, joined by the app's bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthBridgeTest {
+
+    private static final String SHEALTH = HealthAppStandIn.PACKAGE;
+    private static final String STEPS = "com.samsung.shealth.tracker.pedometer_step_count";
+
+    private Application app;
+    private FakeBand band;
+    private HealthAppStandIn health;
+    private final List<ArrayList<PedoData>> synced = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        String[][] singletons = {
+                {"manager.SCharmManager", "mSCharmManager"}, {"manager.SCharmBleScanner", "mSCharmBleManager"},
+                {"scharm.parser.SCharmPedometerParser", "mInstance"}, {"db.DbAccessor", "mDbAccessor"},
+                {"manager.ApplicationManager", "mInstance"}, {"util.NotificationUtil", "mNotificationUtil"},
+                {"db.DbHelper", "sInstance"}, {"health.manager.HealthConnectivityManager", "mInstance"},
+                {"health.parser.SHealthParser", "mInstance"}, {"health.socket.SHealthSocket", "mInstance"},
+                {"health.database.SHealthDbAccessor", "mInstance"}, {"health.database.SHealthDbHelper", "mInstance"},
+                {"health.debug.SHealthDebugManager", "mInstance"}};
+        for (String[] s : singletons) {
+            Field field = Class.forName("com.samsung.android.app.scharm." + s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
+        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
+        band = FakeBand.get().inRange();
+    }
+
+    @After
+    public void tearDown() {
+        if (health != null) {
+            health.close();
+        }
+        SCharmManager.getInstance(app).closeBleGATT();
+    }
+
+    /** Runs the main looper until cond holds. */
+    private void await(String what, BooleanSupplier cond) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The app's service starts with the band in range and the health app installed (or not). */
+    private SCharmManager start(boolean healthInstalled) {
+        if (healthInstalled) {
+            health = HealthAppStandIn.install(app);
+        }
+        Robolectric.buildService(SCharmService.class).create();
+        SCharmManager mgr = SCharmManager.getInstance(app);
+        mgr.registerCallback(new ISCharmManager.HealthCallback() {
+            public void syncCompleted(ArrayList<PedoData> list, long time) { synced.add(list); }
+            public void syncFailed(int errorId) { }
+            public void firstConnected(String deviceModel) { }
+            public void connectionStatusChagned(int status, String deviceName) { }
+        });
+        await("band connected", () -> mgr.getConnectionStatus() == 2);
+        return mgr;
+    }
+
+    private int deviceStatus(String key) {
+        JSONObject device = health.devices.get(FakeBand.ADDRESS);
+        return device == null ? 0 : device.optInt(key);
+    }
+
+    /** Waits until the bridge is up: device registered and connected, device session open. */
+    private void awaitBridge() throws Exception {
+        assertNotNull("manager session", health.awaitSession(app.getPackageName(), 30000));
+        await("device connected", () -> deviceStatus("register_status") == 12 && deviceStatus("connection_status") == 2);
+        assertNotNull("device session", health.awaitSession(FakeBand.ADDRESS, 30000));
+        await("device session id", () -> HealthConnectivityManager.getInstance(app).getDeviceSessionId() != null);
+    }
+
+    /** The next message the app sent whose message_info action is the given one; null if none. */
+    private JSONObject take(String message, String action) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            HealthAppStandIn.Received r = health.takeMessage(50);
+            if (r != null && message.equals(r.json.optString("message")) && body(r.json).toString().contains("\"" + action + "\"")) {
+                return r.json;
+            }
+        }
+        return null;
+    }
+
+    /** The body as one JSON object of its units (message_info, device_info, records ...). */
+    private static JSONObject body(JSONObject message) throws Exception {
+        String text = message.getString("body");
+        if (text.startsWith("{")) { // a body wrapped in a JSON object, as sendFakeDataToShealth sends it
+            text = new JSONObject(text).getString("body");
+        }
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        String json = out.toString("UTF-8");
+        JSONArray units = json.startsWith("[") ? new JSONArray(json) : new JSONObject(json).getJSONArray("SYNC_REQUEST");
+        JSONObject all = new JSONObject();
+        for (int i = 0; i < units.length(); i++) {
+            JSONObject unit = units.getJSONObject(i);
+            String key = unit.keys().next();
+            Object value = unit.get(key);
+            all.put(key, value instanceof JSONArray && ((JSONArray) value).length() == 1 && !STEPS.equals(key)
+                    ? ((JSONArray) value).get(0) : value);
+        }
+        return all;
+    }
+
+    /** A DATA request of the health app to the band's device session. */
+    private void request(String action, JSONArray extra) throws Exception {
+        JSONArray units = new JSONArray()
+                .put(new JSONObject().put("message_info", new JSONArray().put(new JSONObject().put("action", action))))
+                .put(new JSONObject().put("device_info", new JSONArray().put(new JSONObject().put("device", FakeBand.NAME)
+                        .put("device_type", 10033).put("version", 5.03).put("last_sync_time", 0L))));
+        for (int i = 0; extra != null && i < extra.length(); i++) {
+            units.put(extra.get(i));
+        }
+        health.session(FakeBand.ADDRESS).sendMessage(451, health.message("REQUEST", 7,
+                "com.samsung.scharm.app.shealth.wearable.syncmanager", "phone", "band-node", 5.03, "DATA",
+                HealthAppStandIn.compressBody(units)));
+    }
+
+    /** Job 1: the band's connection opens the bridge; its disconnection reports it and unbinds. */
+    @Test
+    public void bandConnectionOpensBridgeAndDisconnectionClosesIt() throws Exception {
+        start(true);
+        awaitBridge();
+        HealthAppStandIn.Received capability = health.takeCapability();
+        assertEquals(app.getPackageName(), capability.clientId);
+        assertEquals("wearable_manager", capability.json.getString("sender"));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        band.outOfRange();
+        await("device disconnected", () -> deviceStatus("connection_status") == 1);
+        await("unbound", () -> shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    /** Job 2: synced steps reach the health app; after its SUCCESS the next sync sends only newer rows. */
+    @Test
+    public void bandStepsReachHealthAppAndOnlyNewerRowsFollowASuccess() throws Exception {
+        SCharmManager mgr = start(true);
+        awaitBridge();
+        band.addSteps(300, 120, 2f);
+        synced.clear();
+        mgr.requestSync();
+        JSONObject sync = take("REQUEST", "SYNC_DATA");
+        assertNotNull(sync);
+        await("band sync", () -> !synced.isEmpty());
+        JSONArray records = body(sync).getJSONArray(STEPS);
+        PedoData last = synced.get(0).get(synced.get(0).size() - 1);
+        JSONObject record = records.getJSONObject(records.length() - 1);
+        assertEquals("420/300/120", record.getInt("count") + "/" + record.getInt("walk_step") + "/" + record.getInt("run_step"));
+        assertEquals(last.getDistance(), (float) record.getDouble("distance"), 0.001f);
+        assertEquals(last.getCalorie(), (float) record.getDouble("calorie"), 0.001f);
+        assertTrue(last.getDistance() > 0 && last.getCalorie() > 0);
+        // the stand-in answers SUCCESS: the bridge saves the sync time
+        await("last sync time", () -> SHealthSharedpreferences.loadLastSyncTime(app) > 0);
+
+        band.addSteps(50, 0, 1.5f);
+        mgr.requestSync();
+        JSONArray next = body(take("REQUEST", "SYNC_DATA")).getJSONArray(STEPS);
+        assertEquals(1, next.length());
+        assertEquals(50, next.getJSONObject(0).getInt("count"));
+    }
+
+    /** Job 3: the health app asks for data; the app answers SUCCESS and syncs the band. */
+    @Test
+    public void healthAppRequestIsAnsweredAndSyncsTheBand() throws Exception {
+        start(true);
+        awaitBridge();
+        band.addSteps(80, 20, 2f);
+        band.clearWritten();
+        request("REQUEST_DATA", null);
+        JSONObject response = take("RESPONSE", "REQUEST_DATA");
+        assertNotNull(response);
+        assertEquals(7, response.getInt("sequence_num"));
+        assertEquals("SUCCESS", body(response).getJSONObject("message_info").getString("result"));
+        await("band asked to sync", () -> !band.written(FakeBand.SYNC).isEmpty());
+        JSONArray records = body(take("REQUEST", "SYNC_DATA")).getJSONArray(STEPS);
+        assertEquals(100, records.getJSONObject(records.length() - 1).getInt("count"));
+    }
+
+    /** Job 4: a pushed profile reaches the band and is saved; the answer carries the stored rows. */
+    @Test
+    public void pushedProfileReachesBandAndIsSaved() throws Exception {
+        SCharmManager mgr = start(true);
+        awaitBridge();
+        JSONArray profile = new JSONArray()
+                .put(new JSONObject().put("key", "height").put("float_value", 168.0).put("text_value", "CM"))
+                .put(new JSONObject().put("key", "weight").put("float_value", 59.5).put("text_value", "KG"))
+                .put(new JSONObject().put("key", "gender").put("text_value", "F"));
+        request("SYNC_DATA", new JSONArray().put(new JSONObject().put("com.samsung.health.user_profile", profile)));
+        await("profile on band", () -> band.profile()[0] == 168);
+        assertArrayEquals(new int[]{168, 59, 2}, band.profile());
+        assertEquals(168, SHealthSharedpreferences.loadProfileHeight(app, 0));
+        assertEquals(59, SHealthSharedpreferences.loadProfileWeight(app, 0));
+        assertEquals(1, SHealthSharedpreferences.loadProfileGender(app, 0));
+    }
+
+    private String providerState() {
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.samsung.android.app.scharm.health.SHealthProvider"),
+                new String[]{"connectionStatus", "deviceId"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0) + "/" + c.getString(1);
+        }
+    }
+
+    /** Job 5: the provider answers the connection state the bridge writes. */
+    @Test
+    public void providerAnswersConnectionStateTheBridgeWrites() throws Exception {
+        Robolectric.setupContentProvider(SHealthProvider.class, "com.samsung.android.app.scharm.health.SHealthProvider");
+        start(true);
+        await("provider connected", () -> providerState().equals("2/" + FakeBand.ADDRESS));
+        band.outOfRange();
+        await("provider disconnected", () -> providerState().equals("1/" + FakeBand.ADDRESS));
+    }
+
+    private void packageBroadcast(String action) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + SHEALTH)).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 6: installing the health app starts the bridge; removing it stops it. */
+    @Test
+    public void installingHealthAppStartsBridgeAndRemovingItStopsIt() throws Exception {
+        Robolectric.setupContentProvider(SHealthProvider.class, "com.samsung.android.app.scharm.health.SHealthProvider");
+        start(false);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        health = HealthAppStandIn.install(app);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        awaitBridge();
+
+        shadowOf(app.getPackageManager()).removePackage(SHEALTH);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
+        await("device disconnected", () -> deviceStatus("connection_status") == 1);
+        await("unbound", () -> shadowOf(app).getBoundServiceConnections().isEmpty());
+        // the debug manager's deinit leaves the bridge's band callback in place
+        band.outOfRange();
+        await("provider disconnected", () -> providerState().startsWith("1/"));
+    }
+}
