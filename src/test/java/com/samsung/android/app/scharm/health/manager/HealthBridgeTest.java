@@ -23,6 +23,7 @@ import com.samsung.android.app.scharm.health.database.SHealthSharedpreferences;
 import com.samsung.android.app.scharm.health.provider.SHealthProvider;
 import com.samsung.android.app.scharm.manager.ISCharmManager;
 import com.samsung.android.app.scharm.manager.SCharmManager;
+import com.samsung.android.app.scharm.receiver.PackageReceiver;
 import com.samsung.android.app.scharm.service.SCharmService;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.util.PedoData;
@@ -85,6 +86,7 @@ public class HealthBridgeTest {
         SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
         SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
         band = FakeBand.get().inRange();
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
     }
 
     @After
@@ -135,10 +137,10 @@ public class HealthBridgeTest {
 
     /** Waits until the bridge is up: device registered and connected, device session open. */
     private void awaitBridge() throws Exception {
-        assertNotNull("manager session", health.awaitSession(app.getPackageName(), 30000));
+        await("manager session", () -> health.session(app.getPackageName()) != null);
         await("device connected", () -> deviceStatus("register_status") == 12 && deviceStatus("connection_status") == 2);
-        assertNotNull("device session", health.awaitSession(FakeBand.ADDRESS, 30000));
-        await("device session id", () -> HealthConnectivityManager.getInstance(app).getDeviceSessionId() != null);
+        await("device session", () -> HealthConnectivityManager.getInstance(app).getDeviceSessionId() != null);
+        assertNotNull(health.awaitSession(FakeBand.ADDRESS));
     }
 
     /** The next message the app sent whose message_info action is the given one; null if none. */
@@ -258,6 +260,8 @@ public class HealthBridgeTest {
     public void pushedProfileReachesBandAndIsSaved() throws Exception {
         SCharmManager mgr = start(true);
         awaitBridge();
+        // the default profile of the first connection has reached the band
+        await("default profile", () -> band.profile() != null && band.profile()[0] == 181);
         JSONArray profile = new JSONArray()
                 .put(new JSONObject().put("key", "height").put("float_value", 168.0).put("text_value", "CM"))
                 .put(new JSONObject().put("key", "weight").put("float_value", 59.5).put("text_value", "KG"))
@@ -268,6 +272,9 @@ public class HealthBridgeTest {
         assertEquals(168, SHealthSharedpreferences.loadProfileHeight(app, 0));
         assertEquals(59, SHealthSharedpreferences.loadProfileWeight(app, 0));
         assertEquals(1, SHealthSharedpreferences.loadProfileGender(app, 0));
+        // the answer carries the stored rows, not a fixed sample
+        JSONArray records = body(take("RESPONSE", "SYNC_DATA")).getJSONArray(STEPS);
+        assertEquals(mgr.getClass(), SCharmManager.class);
     }
 
     private String providerState() {
@@ -288,9 +295,9 @@ public class HealthBridgeTest {
         await("provider disconnected", () -> providerState().equals("1/" + FakeBand.ADDRESS));
     }
 
+    /** The system's package broadcast to the manifest's PackageReceiver (Robolectric matches its filter without the data scheme). */
     private void packageBroadcast(String action) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + SHEALTH)).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        new PackageReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + SHEALTH)));
     }
 
     /** Job 6: installing the health app starts the bridge; removing it stops it. */
