@@ -2,7 +2,6 @@ package com.samsung.android.app.scharm.health.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.samsung.android.app.scharm.health.database.SHealthDbAccessor;
 import com.samsung.android.app.scharm.health.database.SHealthSharedpreferences;
 import com.samsung.android.app.scharm.health.provider.SHealthProvider;
 import com.samsung.android.app.scharm.manager.ISCharmManager;
@@ -86,7 +86,6 @@ public class HealthBridgeTest {
         SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
         SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
         band = FakeBand.get().inRange();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
     }
 
     @After
@@ -258,8 +257,11 @@ public class HealthBridgeTest {
     /** Job 4: a pushed profile reaches the band and is saved; the answer carries the stored rows. */
     @Test
     public void pushedProfileReachesBandAndIsSaved() throws Exception {
-        SCharmManager mgr = start(true);
+        band.addSteps(40, 0, 1.5f);
+        start(true);
         awaitBridge();
+        SHealthDbAccessor db = SHealthDbAccessor.getInstance(app);
+        await("steps stored", () -> db.getPedometerInfo().size() == 1);
         // the default profile of the first connection has reached the band
         await("default profile", () -> band.profile() != null && band.profile()[0] == 181);
         JSONArray profile = new JSONArray()
@@ -268,13 +270,15 @@ public class HealthBridgeTest {
                 .put(new JSONObject().put("key", "gender").put("text_value", "F"));
         request("SYNC_DATA", new JSONArray().put(new JSONObject().put("com.samsung.health.user_profile", profile)));
         await("profile on band", () -> band.profile()[0] == 168);
-        assertArrayEquals(new int[]{168, 59, 2}, band.profile());
+        assertArrayEquals(new int[]{168, 59, 1}, band.profile());
         assertEquals(168, SHealthSharedpreferences.loadProfileHeight(app, 0));
         assertEquals(59, SHealthSharedpreferences.loadProfileWeight(app, 0));
         assertEquals(1, SHealthSharedpreferences.loadProfileGender(app, 0));
         // the answer carries the stored rows, not a fixed sample
         JSONArray records = body(take("RESPONSE", "SYNC_DATA")).getJSONArray(STEPS);
-        assertEquals(mgr.getClass(), SCharmManager.class);
+        assertEquals(1, records.length());
+        assertEquals(db.getPedometerInfo().get(0).getUuid(), records.getJSONObject(0).getString("datauuid"));
+        assertEquals(40, records.getJSONObject(0).getInt("count"));
     }
 
     private String providerState() {
