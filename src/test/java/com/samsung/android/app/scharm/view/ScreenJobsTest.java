@@ -177,7 +177,10 @@ public class ScreenJobsTest {
         ActivityController<DialogActivity> dc = Robolectric.buildActivity(DialogActivity.class, intent).setup();
         idle(10);
         user.act(dc.get(), (AlertDialog) ShadowDialog.getLatestDialog());
-        idle(10);
+        // a device hands back the result as it was at finish(); a later setResult reaches no caller
+        if (!dc.get().isFinishing()) {
+            idle(10);
+        }
         int result = shadowOf(dc.get()).getResultCode();
         if (dc.get().isFinishing()) {
             dc.pause().stop().destroy();
@@ -270,6 +273,45 @@ public class ScreenJobsTest {
         assertTrue(screen() instanceof HomeFragment);
         await("paired and connected", () -> SCharmManager.getInstance(app).getConnectionStatus() == 2);
         assertEquals(FakeBand.ADDRESS, SharedPreferencesUtil.loadDeviceAddress(app));
+    }
+
+    @Test
+    public void wrongColourOrPatternTimeoutShowsToastAndReadyPageWithoutPairing() {
+        launch();
+        String ready = app.getString(R.string.setup_widzard_pattern_dialog_title, app.getString(R.string.samsung_charm))
+                .toUpperCase();
+        for (int toast : new int[]{R.string.setup_widzard_pattern_missmatch_toast, R.string.setup_widzard_pattern_timeout_toast}) {
+            view(R.id.btn_scan).performClick();
+            runDialog(awaitDialog(0), (dialog, shown) -> {
+                idle(600);
+                if (toast == R.string.setup_widzard_pattern_missmatch_toast) {
+                    pickColour(shown, patternColour() == 1 ? 2 : 1);
+                } else {
+                    while (!dialog.isFinishing()) {
+                        shadowOf(Looper.getMainLooper()).runOneTask();
+                    }
+                }
+            });
+            assertEquals(app.getString(toast, app.getString(R.string.samsung_charm), "150E"), ShadowToast.getTextOfLatestToast());
+            assertEquals(ready, text(R.id.tv_btnText));
+            assertTrue(screen() instanceof SetupBTFragment);
+            await("disconnected", () -> mgr().getConnectionStatus() == 0 && !band.isLinked());
+            assertEquals("NULL", SharedPreferencesUtil.loadDeviceAddress(app));
+        }
+    }
+
+    @Test
+    public void locationPermissionDeniedAtTheScanFinishesSetup() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        view(R.id.btn_scan).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(main.get().isFinishing());
+        idle(1000);
+        assertFalse(band.isLinked());
     }
 
     // ------------------------------------------------------------------ job 2
