@@ -1,40 +1,32 @@
 package com.samsung.android.app.scharm.fota;
 
+import static com.samsung.android.app.scharm.AppTestHost.await;
+import static com.samsung.android.app.scharm.AppTestHost.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.R;
-import com.samsung.android.app.scharm.db.DbAccessor;
-import com.samsung.android.app.scharm.manager.ApplicationManager;
-import com.samsung.android.app.scharm.manager.SCharmBleScanner;
 import com.samsung.android.app.scharm.manager.SCharmManager;
-import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.stubs.FakeBandUpdateService;
-import com.samsung.android.app.scharm.util.NotificationUtil;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 import com.samsung.android.app.scharm.view.activity.DialogActivity;
 import com.samsung.android.app.scharm.view.activity.FotaActivity;
@@ -54,9 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6's jobs: firmware update of the band stand-in, from the About and developer screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,45 +59,16 @@ public class FotaTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
-                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
-                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
-                {NotificationUtil.class, "mNotificationUtil"},
-                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTestHost.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        band = AppTestHost.phoneReady(app);
         phoneBattery(80);
-        band = FakeBand.get().inRange();
         updates = FakeBandUpdateService.of(band);
     }
 
     @After
     public void tearDown() {
         SCharmManager.getInstance(app).closeBleGATT();
-    }
-
-    /** Runs the main looper until cond holds. */
-    private void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private void phoneBattery(int level) {
@@ -118,10 +78,8 @@ public class FotaTest {
 
     /** The paired band is reconnected at launch; developer mode 2 takes twelve taps on the home image. */
     private void home(boolean developer) {
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        AppTestHost.savePairedBand(app);
+        main = AppTestHost.launch(app);
         mgr = SCharmManager.getInstance(app);
         await("connected", () -> mgr.getConnectionStatus() == 2 && mgr.getDeviceVersionInfo() != null);
         for (int i = 0; developer && i < 12; i++) {
@@ -129,18 +87,6 @@ public class FotaTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main.get()).clearNextStartedActivities(); // the launch's notification-access notice
-    }
-
-    private void menu(int id) {
-        ListView lv = main.get().findViewById(R.id.lv_menu);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (lv.getAdapter().getItemId(i) == id) {
-                lv.performItemClick(null, i, id);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no menu item " + id);
     }
 
     private String text(int id) {
@@ -172,7 +118,7 @@ public class FotaTest {
     @Test
     public void aboutShowsLatestVersionAndUpdateChecksPhoneAndBandBatteries() {
         home(false);
-        menu(3);
+        menu(main.get(), 3);
         assertEquals("Latest version C15B07", text(R.id.last_version_txt));
         assertEquals("EI-AN920 ver C15B06", text(R.id.device_version_txt));
         assertTrue(main.get().findViewById(R.id.btn_update).isEnabled());
@@ -201,7 +147,7 @@ public class FotaTest {
         SharedPreferencesUtil.saveProfile(app, 175, 70, 1);
         band.addSteps(300, 20, 1.8f);
         home(false);
-        menu(3);
+        menu(main.get(), 3);
         Intent confirm = update();
         shadowOf(main.get()).receiveResult(confirm, Activity.RESULT_OK, null);
         Intent intent = nextStarted(FotaActivity.class);
@@ -233,7 +179,7 @@ public class FotaTest {
     @Test
     public void badStatusFromBandEndsInTryLaterDialogCancelledAndMainLinkReconnects() {
         home(false);
-        menu(3);
+        menu(main.get(), 3);
         updates.failFlashAtBlock(3);
         Intent confirm = update();
         shadowOf(main.get()).receiveResult(confirm, Activity.RESULT_OK, null);
@@ -261,7 +207,7 @@ public class FotaTest {
     public void developerDowngradeSendsAssetAndSelectSendsDownloadImage() throws IOException {
         band.setFirmwareVersion("C15B08");
         home(true);
-        menu(7);
+        menu(main.get(), 7);
         Intent down = nextStarted(FotaActivity.class);
         assertFalse(down.getBooleanExtra("upgrade", true));
         runFota(down).pause().stop().destroy();
@@ -282,7 +228,7 @@ public class FotaTest {
         new File(dir, ".old.img").createNewFile();
         new File(dir, "notes.txt").createNewFile();
         await("reconnected", () -> mgr.getConnectionStatus() == 2);
-        menu(11);
+        menu(main.get(), 11);
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, pick.getListView().getAdapter().getCount());
         shadowOf(pick).clickOnItem(0);

@@ -1,26 +1,22 @@
 package com.samsung.android.app.scharm.manager;
 
+import static com.samsung.android.app.scharm.AppTestHost.await;
+import static com.samsung.android.app.scharm.AppTestHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.location.LocationManager;
-import android.os.Looper;
 
+import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.R;
 import com.samsung.android.app.scharm.db.DbAccessor;
-import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
 import com.samsung.android.app.scharm.sppmgr.util.ConvertUtils;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.util.NotificationUtil;
@@ -33,16 +29,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 3's jobs: the app's manager talking to the band stand-in through SCharmConnection. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,22 +47,9 @@ public class BandLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
-                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
-                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
-                {NotificationUtil.class, "mNotificationUtil"},
-                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTestHost.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        band = FakeBand.get().inRange();
+        band = AppTestHost.phoneReady(app);
     }
 
     @After
@@ -80,40 +59,9 @@ public class BandLinkTest {
         }
     }
 
-    /** Runs the main looper (5 ms of app time per real ms) until cond holds. */
-    private void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        await(ms + " ms", () -> System.currentTimeMillis() >= end);
-    }
-
     /** A band paired before: the manager finds it by scanning and runs the connect sequence. */
     private void connected() {
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
-        mgr = SCharmManager.getInstance(app);
-        mgr.registerCallback(new ISCharmManager.HealthCallback() {
-            public void syncCompleted(ArrayList<PedoData> list, long time) { synced.add(list); }
-            public void syncFailed(int errorId) { }
-            public void firstConnected(String deviceModel) { }
-            public void connectionStatusChagned(int status, String deviceName) { }
-        });
-        await("connected", () -> mgr.getConnectionStatus() == 2);
-        band.clearWritten();
+        mgr = AppTestHost.connectSaved(app, band, synced);
     }
 
     private static String hex(byte[] b) {
@@ -122,8 +70,7 @@ public class BandLinkTest {
 
     @Test
     public void firstLaunchShowsSetupScanFindsBandAndConnectSequenceEndsConnected() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<SCharmMain> main = Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        ActivityController<SCharmMain> main = AppTestHost.launch(app);
         assertNotNull(main.get().findViewById(R.id.btn_scan));
         main.get().findViewById(R.id.btn_scan).performClick();
         mgr = SCharmManager.getInstance(app);

@@ -1,12 +1,12 @@
 package com.samsung.android.app.scharm.service;
 
+import static com.samsung.android.app.scharm.AppTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +15,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +22,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -32,21 +30,17 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
-import com.samsung.android.app.scharm.db.DbAccessor;
+import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.eventhandler.PackageManagerEventHandler;
-import com.samsung.android.app.scharm.manager.ApplicationManager;
-import com.samsung.android.app.scharm.manager.SCharmBleScanner;
 import com.samsung.android.app.scharm.manager.SCharmManager;
 import com.samsung.android.app.scharm.notification.AppInfo;
 import com.samsung.android.app.scharm.receiver.NotiTimerReceiver;
 import com.samsung.android.app.scharm.receiver.PhoneStateListener;
-import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
 import com.samsung.android.app.scharm.sppmgr.util.ConvertUtils;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.stubs.FakeCallLogProvider;
 import com.samsung.android.app.scharm.util.NotificationUtil;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
-import com.samsung.android.app.scharm.view.activity.SCharmMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,11 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 5's jobs: the service, the notification/call LEDs, boot and package broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,27 +69,13 @@ public class AlertsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
-                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
-                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
-                {NotificationUtil.class, "mNotificationUtil"}, {PhoneStateListener.class, "phoneRinging"},
-                {NotificationReceiverService.class, "mRecentPackageName"},
-                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[0] == PhoneStateListener.class ? Boolean.FALSE : null);
-        }
+        AppTestHost.resetSingletons("service.NotificationReceiverService", "mRecentPackageName");
+        PhoneStateListener.phoneRinging = false;
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        band = AppTestHost.phoneReady(app, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         SharedPreferencesUtil.saveNotificationSetting(app, true);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationReceiverService.class).flattenToString());
-        band = FakeBand.get().inRange();
     }
 
     @After
@@ -108,29 +85,9 @@ public class AlertsTest {
         }
     }
 
-    /** Runs the main looper (5 ms of app time per real ms) until cond holds. */
-    private void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** A band paired before; the app's manager connects it (the service does the same). */
     private void connected() {
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
-        mgr = SCharmManager.getInstance(app);
-        await("connected", () -> mgr.getConnectionStatus() == 2);
-        band.clearWritten();
+        mgr = AppTestHost.connectSaved(app, band, null);
     }
 
     private List<String> leds() {
@@ -172,8 +129,7 @@ public class AlertsTest {
     @Test
     public void serviceStartsFromMainAndBootRunsInForegroundConnectsBandAndCloseCancelsLowBatteryNotice()
             throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        AppTestHost.launch(app);
         assertEquals(SCharmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -181,8 +137,7 @@ public class AlertsTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SCharmService.class.getName(), start.getComponent().getClassName());
 
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
+        AppTestHost.savePairedBand(app);
         ServiceController<SCharmService> service = Robolectric.buildService(SCharmService.class, start).create();
         assertEquals(Service.START_STICKY, service.startCommand(0, 1).get().onStartCommand(start, 0, 2));
         assertSame(service.get(), SCharmService.getServiceObject());

@@ -2,7 +2,6 @@ package com.samsung.android.app.scharm.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -29,14 +27,10 @@ import android.widget.ListAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.R;
-import com.samsung.android.app.scharm.db.DbAccessor;
-import com.samsung.android.app.scharm.manager.ApplicationManager;
-import com.samsung.android.app.scharm.manager.SCharmBleScanner;
 import com.samsung.android.app.scharm.manager.SCharmManager;
-import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
 import com.samsung.android.app.scharm.stubs.FakeBand;
-import com.samsung.android.app.scharm.util.NotificationUtil;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 import com.samsung.android.app.scharm.view.activity.DialogActivity;
 import com.samsung.android.app.scharm.view.activity.SCharmMain;
@@ -60,7 +54,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -75,22 +68,9 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
-                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
-                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
-                {NotificationUtil.class, "mNotificationUtil"}, {SCharmMain.class, "developermode"},
-                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == int.class ? (Object) 0 : null);
-        }
+        AppTestHost.resetSingletons("view.activity.SCharmMain", "developermode");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        band = FakeBand.get().inRange();
+        band = AppTestHost.phoneReady(app);
     }
 
     @After
@@ -100,19 +80,9 @@ public class ScreenJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Runs the main looper, 5 real ms between steps, until cond holds. */
     private void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        AppTestHost.await(5, what, cond);
     }
 
     private void idle(long appMs) {
@@ -120,15 +90,13 @@ public class ScreenJobsTest {
     }
 
     private SCharmMain launch() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        main = AppTestHost.launch(app);
         return main.get();
     }
 
     /** A band paired before: the app starts on home and connects it. */
     private SCharmMain launchPaired() {
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
+        AppTestHost.savePairedBand(app);
         SCharmMain activity = launch();
         await("connected", () -> SCharmManager.getInstance(app).getConnectionStatus() == 2);
         idle(100);
@@ -207,7 +175,6 @@ public class ScreenJobsTest {
         pattern.findViewById(id).performClick();
         pattern.findViewById(R.id.dialog_ok_button).performClick();
     }
-
 
     private SCharmManager mgr() {
         return SCharmManager.getInstance(app);

@@ -1,33 +1,28 @@
 package com.samsung.android.app.scharm.health.manager;
 
+import static com.samsung.android.app.scharm.AppTestHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.health.database.SHealthDbAccessor;
 import com.samsung.android.app.scharm.health.database.SHealthSharedpreferences;
 import com.samsung.android.app.scharm.health.provider.SHealthProvider;
-import com.samsung.android.app.scharm.manager.ISCharmManager;
 import com.samsung.android.app.scharm.manager.SCharmManager;
 import com.samsung.android.app.scharm.receiver.PackageReceiver;
 import com.samsung.android.app.scharm.service.SCharmService;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.util.PedoData;
-import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 import com.sec.android.app.shealth.HealthAppStandIn;
 
 import org.json.JSONArray;
@@ -42,12 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 /** Issue 8's jobs: the band stand-in and the health app stand-in, joined by the app's bridge. */
@@ -64,28 +57,10 @@ public class HealthBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        String[][] singletons = {
-                {"manager.SCharmManager", "mSCharmManager"}, {"manager.SCharmBleScanner", "mSCharmBleManager"},
-                {"scharm.parser.SCharmPedometerParser", "mInstance"}, {"db.DbAccessor", "mDbAccessor"},
-                {"manager.ApplicationManager", "mInstance"}, {"util.NotificationUtil", "mNotificationUtil"},
-                {"db.DbHelper", "sInstance"}, {"health.manager.HealthConnectivityManager", "mInstance"},
-                {"health.parser.SHealthParser", "mInstance"}, {"health.socket.SHealthSocket", "mInstance"},
-                {"health.database.SHealthDbAccessor", "mInstance"}, {"health.database.SHealthDbHelper", "mInstance"},
-                {"health.debug.SHealthDebugManager", "mInstance"}};
-        for (String[] s : singletons) {
-            Field field = Class.forName("com.samsung.android.app.scharm." + s[0]).getDeclaredField(s[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTestHost.resetSingletons(AppTestHost.HEALTH_SINGLETONS);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
-        band = FakeBand.get().inRange();
+        band = AppTestHost.phoneReady(app);
+        AppTestHost.savePairedBand(app);
     }
 
     @After
@@ -96,22 +71,6 @@ public class HealthBridgeTest {
         SCharmManager.getInstance(app).closeBleGATT();
     }
 
-    /** Runs the main looper until cond holds. */
-    private void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** The app's service starts with the band in range and the health app installed (or not). */
     private SCharmManager start(boolean healthInstalled) {
         if (healthInstalled) {
@@ -119,12 +78,7 @@ public class HealthBridgeTest {
         }
         Robolectric.buildService(SCharmService.class).create();
         SCharmManager mgr = SCharmManager.getInstance(app);
-        mgr.registerCallback(new ISCharmManager.HealthCallback() {
-            public void syncCompleted(ArrayList<PedoData> list, long time) { synced.add(list); }
-            public void syncFailed(int errorId) { }
-            public void firstConnected(String deviceModel) { }
-            public void connectionStatusChagned(int status, String deviceName) { }
-        });
+        AppTestHost.recordSyncs(mgr, synced);
         await("band connected", () -> mgr.getConnectionStatus() == 2);
         return mgr;
     }

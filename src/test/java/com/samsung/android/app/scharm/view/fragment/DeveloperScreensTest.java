@@ -1,46 +1,30 @@
 package com.samsung.android.app.scharm.view.fragment;
 
+import static com.samsung.android.app.scharm.AppTestHost.await;
+import static com.samsung.android.app.scharm.AppTestHost.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.R;
-import com.samsung.android.app.scharm.db.DbAccessor;
-import com.samsung.android.app.scharm.health.database.SHealthDbAccessor;
-import com.samsung.android.app.scharm.health.database.SHealthDbHelper;
-import com.samsung.android.app.scharm.health.debug.SHealthDebugManager;
-import com.samsung.android.app.scharm.health.manager.HealthConnectivityManager;
-import com.samsung.android.app.scharm.health.parser.SHealthParser;
-import com.samsung.android.app.scharm.health.socket.SHealthSocket;
-import com.samsung.android.app.scharm.manager.ApplicationManager;
-import com.samsung.android.app.scharm.manager.SCharmBleScanner;
 import com.samsung.android.app.scharm.manager.SCharmManager;
-import com.samsung.android.app.scharm.scharm.parser.SCharmPedometerParser;
 import com.samsung.android.app.scharm.sppmgr.util.ConvertUtils;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.service.SCharmService;
 import com.sec.android.app.shealth.HealthAppStandIn;
-import com.samsung.android.app.scharm.service.SCharmService;
-import com.samsung.android.app.scharm.util.NotificationUtil;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 import com.samsung.android.app.scharm.view.activity.SCharmMain;
 
@@ -54,17 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 /** Issue 9's developer screens, reached from the start (SCharmMain) with the band stand-in. */
@@ -78,25 +58,9 @@ public class DeveloperScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] f : new Object[][]{{SCharmManager.class, "mSCharmManager"},
-                {SCharmBleScanner.class, "mSCharmBleManager"}, {SCharmPedometerParser.class, "mInstance"},
-                {DbAccessor.class, "mDbAccessor"}, {ApplicationManager.class, "mInstance"},
-                {NotificationUtil.class, "mNotificationUtil"},
-                {Class.forName("com.samsung.android.app.scharm.db.DbHelper"), "sInstance"},
-                {SHealthDbHelper.class, "mInstance"}, {SHealthDbAccessor.class, "mInstance"},
-                {SHealthDebugManager.class, "mInstance"}, {HealthConnectivityManager.class, "mInstance"},
-                {SHealthParser.class, "mInstance"}, {SHealthSocket.class, "mInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTestHost.resetSingletons(AppTestHost.HEALTH_SINGLETONS);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        band = FakeBand.get().inRange();
+        band = AppTestHost.phoneReady(app);
     }
 
     @After
@@ -107,45 +71,15 @@ public class DeveloperScreensTest {
         }
     }
 
-    /** Runs the main looper until cond holds. */
-    private void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** The paired band is reconnected at launch; twelve taps on the home image open developer mode 2. */
     private void homeInDeveloperMode() {
-        SharedPreferencesUtil.saveDeviceAddr(app, FakeBand.ADDRESS);
-        SharedPreferencesUtil.saveDeviceName(app, FakeBand.NAME);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(SCharmMain.class, launch).setup();
+        AppTestHost.savePairedBand(app);
+        main = AppTestHost.launch(app);
         await("connected", () -> SCharmManager.getInstance(app).getConnectionStatus() == 2);
         for (int i = 0; i < 12; i++) {
             main.get().findViewById(R.id.iv_home).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void menu(int id) {
-        ListView lv = main.get().findViewById(R.id.lv_menu);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (lv.getAdapter().getItemId(i) == id) {
-                lv.performItemClick(null, i, id);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no menu item " + id);
     }
 
     private String result() {
@@ -156,7 +90,7 @@ public class DeveloperScreensTest {
     public void operationTestSendsCommandsToBandAndShowsDecodedReplies() {
         band.setFirmwareVersion("C15B06").setRssi(200).setSensor(-2, -30000, 1000);
         homeInDeveloperMode();
-        menu(6);
+        menu(main.get(), 6);
         main.get().findViewById(R.id.btn_fw_version).performClick();
         await("fw", () -> result().contains("FW_VERSION"));
         main.get().findViewById(R.id.btn_bd_addr).performClick();
@@ -215,7 +149,7 @@ public class DeveloperScreensTest {
         Robolectric.buildService(SCharmService.class, shadowOf(app).getNextStartedService()).create();
         healthAppSendsProfile();
         await("profile", () -> "Kim".equals(app.getSharedPreferences("shealth_debug", 0).getString("name", null)));
-        menu(8);
+        menu(main.get(), 8);
         assertEquals("Kim", text(R.id.tv_name));
         assertEquals("170.5", text(R.id.tv_height));
         assertEquals("F", text(R.id.tv_gender));
@@ -235,7 +169,7 @@ public class DeveloperScreensTest {
 
         main.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        menu(8);
+        menu(main.get(), 8);
         ListView dayRows = main.get().findViewById(R.id.lv_dbData);
         Spinner spinner = main.get().findViewById(R.id.spinner);
         int listed = 0;
@@ -269,7 +203,7 @@ public class DeveloperScreensTest {
         homeInDeveloperMode();
         File prefs = new File(app.getFilesDir().getParent(), "shared_prefs");
         assertTrue(prefs.list().length > 0);
-        menu(5);
+        menu(main.get(), 5);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
