@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import com.samsung.android.app.scharm.scharm.connection.SCharmConnection;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 /**
  * STAND-IN for the Charm wristband (a device that cannot be had in tests or on the host).
@@ -45,7 +49,8 @@ import java.util.UUID;
  *   FakeBand band = FakeBand.get();
  *   band.inRange();            advertise as NAME at ADDRESS (ACTION_FOUND while discovery runs),
  *                              accept GATT connections
- *   band.outOfRange();         stop advertising; a live link drops (link loss)
+ *   band.outOfRange();         stop advertising; a live link drops (link loss); back in range,
+ *                              an open client opened with autoConnect is connected again
  *   band.dropLink();           drop a live link, stay in range
  *   band.isLinked()            GATT link up with notifications on
  *   band.setBattery(int)       level in %; <= 10 also sets the low-battery status flag
@@ -161,6 +166,16 @@ public final class FakeBand {
             mInRange = true;
             mFoundSent = false;
             mHandler.post(mAdvertiser);
+            // The phone's stack connects an open client that was opened with autoConnect again.
+            BluetoothGatt gatt = mGatt;
+            if (gatt != null && ((ShadowBandDevice) Shadow.extract(mDevice)).autoConnectGatts.contains(gatt)) {
+                mHandler.postDelayed(() -> {
+                    ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+                    if (mInRange && mGatt == gatt && !shadowGatt.isClosed() && !shadowGatt.isConnected()) {
+                        shadowGatt.notifyConnection(ADDRESS);
+                    }
+                }, LINK_DELAY_MS);
+            }
         }
         return this;
     }
@@ -259,6 +274,23 @@ public final class FakeBand {
                 }
             }
         }, LINK_DELAY_MS);
+    }
+
+    /** Robolectric's device, remembering the GATT clients opened with autoConnect (registered in robolectric.properties). */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowBandDevice extends ShadowBluetoothDevice {
+        final Set<BluetoothGatt> autoConnectGatts = Collections.newSetFromMap(new WeakHashMap<BluetoothGatt, Boolean>());
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback,
+                int transport) {
+            BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback, transport);
+            if (autoConnect) {
+                autoConnectGatts.add(gatt);
+            }
+            return gatt;
+        }
     }
 
     private static BluetoothGattService commandService() {

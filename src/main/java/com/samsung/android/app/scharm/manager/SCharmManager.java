@@ -1253,6 +1253,9 @@ public class SCharmManager implements ISCharmManager {
             Notification.Builder builder = new Notification.Builder(mContext).setAutoCancel(false).setPriority(Notification.PRIORITY_MAX)
                     .setContentTitle(mContext.getString(R.string.samsung_charm)).setStyle(new Notification.BigTextStyle().bigText(message)).setSmallIcon(R.drawable.stat_notify_slowcharging)
                     .setDefaults(Notification.DEFAULT_ALL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setChannelId(CHANNEL_ID);
+            }
 
             Notification notification = null;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class BandLinkTest {
         band.setBattery(10);
         mgr.requestBatteryInfo();
         await("battery 10", () -> mgr.getBatteryStatus() == 10);
-        assertNotNull(shadowOf(nm).getNotification(10005));
+        assertEquals(mgr.CHANNEL_ID, shadowOf(nm).getNotification(10005).getChannelId());
         assertEquals(String.format("%04X", 3400 + 10 * 8), mgr.getBatteryADCStatus());
     }
 
@@ -195,6 +196,20 @@ public class BandLinkTest {
         assertEquals("09055F110000000000", hex(band.ledFrames().get(0)));
         assertEquals("06055F110100", hex(band.ledFrames().get(1)));
         assertEquals("060550100000", hex(band.ledFrames().get(2)));
+    }
+
+    @Test
+    public void onASamsungPhoneTheDroppedAutoConnectLinkComesBackWithTheBand() {
+        ShadowBuild.setManufacturer("samsung");
+        connected();
+        int clients = shadowOf(band.device()).getBluetoothGatts().size();
+        band.outOfRange();
+        await("dropped", () -> mgr.getConnectionStatus() == 0);
+        idle(1000);
+        band.inRange();
+        await("back", () -> mgr.getConnectionStatus() == 2);
+        assertEquals(clients, shadowOf(band.device()).getBluetoothGatts().size()); // no 35 s retry
+        assertTrue(band.isLinked());
     }
 
     @Test

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.R;
 import com.samsung.android.app.scharm.manager.SCharmManager;
+import com.samsung.android.app.scharm.service.SCharmService;
 import com.samsung.android.app.scharm.stubs.FakeBand;
 import com.samsung.android.app.scharm.util.SharedPreferencesUtil;
 import com.samsung.android.app.scharm.view.activity.DialogActivity;
@@ -328,15 +329,7 @@ public class ScreenJobsTest {
 
     @Test
     public void ledNotificationsSwitchGridAndAppList() {
-        ResolveInfo chat = new ResolveInfo();
-        chat.activityInfo = new ActivityInfo();
-        chat.activityInfo.packageName = "com.example.chat";
-        chat.activityInfo.name = "com.example.chat.Main";
-        chat.activityInfo.applicationInfo = new ApplicationInfo();
-        chat.activityInfo.applicationInfo.packageName = "com.example.chat";
-        chat.activityInfo.applicationInfo.nonLocalizedLabel = "Chat";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), chat);
+        install("com.example.chat", "Chat");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         launchPaired();
         clickMenu(1);
@@ -381,6 +374,35 @@ public class ScreenJobsTest {
         }
         assertTrue(shown.contains("com.example.chat") && shown.contains("com.android.incoming"));
         assertTrue(app.getSharedPreferences("BLUE", Context.MODE_PRIVATE).contains("com.example.chat"));
+    }
+
+    /** An app with a launcher entry is installed. */
+    private void install(String pkg, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pkg;
+        info.activityInfo.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + pkg)));
+        idle(10);
+    }
+
+    @Test
+    public void appInstalledWhileHomeShowsIsListedInTheAppList() {
+        launchPaired();
+        Robolectric.buildService(SCharmService.class, shadowOf(app).getNextStartedService()).create();
+        clickMenu(1); // the first visit loads the lists
+        back();
+        install("com.example.chat", "Chat");
+        clickMenu(1);
+        view(R.id.btn_blueEdit).performClick();
+        ListAdapter list = (ListAdapter) ((AdapterView<?>) view(R.id.lv_appList)).getAdapter();
+        clickRow(R.id.lv_appList, pos -> ((com.samsung.android.app.scharm.notification.AppInfo) list.getItem(pos))
+                .getPackageName().equals("com.example.chat"));
     }
 
     // ------------------------------------------------------------------ job 4

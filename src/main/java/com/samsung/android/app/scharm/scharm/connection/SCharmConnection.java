@@ -52,6 +52,8 @@ public class SCharmConnection implements IConnection {
     private boolean isConnected = false;
     private boolean isReady = false;
     private boolean isBusy = false;
+    private boolean mAutoConnect = false;
+    private boolean mDisconnectRequested = false;
     private final Queue<byte[]> mWriteQueue = new LinkedList<byte[]>();
 
     public SCharmConnection(Context context) {
@@ -102,6 +104,8 @@ public class SCharmConnection implements IConnection {
             }
             resetLink();
             mDevice = adapter.getRemoteDevice(address);
+            mAutoConnect = autoConnect;
+            mDisconnectRequested = false;
         }
         // A link that was still up is reported down before the new attempt starts.
         if (wasReady) {
@@ -128,6 +132,7 @@ public class SCharmConnection implements IConnection {
         synchronized (mLock) {
             gatt = mGatt;
             connected = isConnected;
+            mDisconnectRequested = true;
         }
         if (gatt == null) {
             return false;
@@ -214,8 +219,13 @@ public class SCharmConnection implements IConnection {
                 gatt.close();
                 return;
             }
-            gatt.close();
             resetLink();
+            if (mAutoConnect && !mDisconnectRequested) {
+                // The phone's stack connects an autoConnect client again when the band is back.
+                mGatt = gatt;
+            } else {
+                gatt.close();
+            }
         }
         notifyDisconnect();
     }

@@ -72,6 +72,7 @@ public class NotificationsAppListFragment extends Fragment {
 
         mSCharmManager = SCharmManager.getInstance(mContext);
         mNotificationUtil = NotificationUtil.getInstance(mContext);
+        mNotificationUtil.updateAllAppList();
 
         int key = (getArguments() != null) ? getArguments().getInt("key", Defines.BLUE_NOTI_NUM) : Defines.BLUE_NOTI_NUM;
         SLog.p(TAG, "onCreateView key = " + key);
