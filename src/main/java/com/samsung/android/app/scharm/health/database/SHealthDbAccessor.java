@@ -57,8 +57,8 @@ public class SHealthDbAccessor {
 
     /**
      * Stores the record in its ten-minute slot, stamped with the sync completion time. When the
-     * slot is already stored, its counts are replaced and its update time moves on; the uuid and
-     * created time stay.
+     * slot is already stored, the new counts (the band sends only the steps it has not sent yet)
+     * are added onto its counts and its update time moves on; the uuid and created time stay.
      *
      * @return the row id, or -1 on failure
      */
@@ -75,11 +75,18 @@ public class SHealthDbAccessor {
         values.put(SHealthDefines.DB_COLUMN_UPDATE_TIME, syncCompletedTime);
 
         String[] args = {String.valueOf(slotTime)};
-        Cursor cursor = db.query(SHealthDefines.DB_TABLE_NAME, new String[]{SHealthDefines.DB_COLUMN_ID},
+        Cursor cursor = db.query(SHealthDefines.DB_TABLE_NAME, new String[]{SHealthDefines.DB_COLUMN_ID,
+                        SHealthDefines.DB_COLUMN_STEP, SHealthDefines.DB_COLUMN_RUN, SHealthDefines.DB_COLUMN_WALK,
+                        SHealthDefines.DB_COLUMN_CALORIE, SHealthDefines.DB_COLUMN_DISTANCE},
                 SHealthDefines.DB_COLUMN_TIME + " = ?", args, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 long id = cursor.getLong(0);
+                values.put(SHealthDefines.DB_COLUMN_STEP, cursor.getInt(1) + pedometer.getStep());
+                values.put(SHealthDefines.DB_COLUMN_RUN, cursor.getInt(2) + pedometer.getRunStep());
+                values.put(SHealthDefines.DB_COLUMN_WALK, cursor.getInt(3) + pedometer.getWalkStep());
+                values.put(SHealthDefines.DB_COLUMN_CALORIE, cursor.getFloat(4) + pedometer.getCalorie());
+                values.put(SHealthDefines.DB_COLUMN_DISTANCE, cursor.getFloat(5) + pedometer.getDistance());
                 SLog.d(TAG, "AddPedometer - update slot " + SHealthConverter.TimeToFormat(slotTime));
                 db.update(SHealthDefines.DB_TABLE_NAME, values, SHealthDefines.DB_COLUMN_ID + " = ?",
                         new String[]{String.valueOf(id)});

@@ -301,6 +301,7 @@ public class SHealthDebugManager {
 
         @Override
         public void onSendDataTimeout() {
+            mEventHandlerManager.invokeSelfListener(3, 8);
         }
 
         @Override

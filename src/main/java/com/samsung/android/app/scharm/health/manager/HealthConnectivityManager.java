@@ -470,8 +470,8 @@ public class HealthConnectivityManager {
                     SLog.p(TAG, "action is " + action);
 
                     // In the sync branch, profile values are applied only if all are non-negative.
-                    // The pedometer data is then sent with mLastSyncTimeBySHealth and the shared
-                    // sequence number, not _sequenceNumber.
+                    // The pedometer data is then sent with mLastSyncTimeBySHealth and the request's
+                    // _sequenceNumber.
                     if (action.equalsIgnoreCase("SYNC_DATA")) {
                         if (_profile != null) {
                             if (_profile != null) {
@@ -485,7 +485,7 @@ public class HealthConnectivityManager {
                                 }
                             }
 
-                            mParser.sendFakeDataToShealth(mSCharmManager.getDeviceName(), mLastSyncTimeBySHealth, mSequenceNumber, mAccessor.getPedometerInfo(), sourceNode, destinationNode);
+                            mParser.sendFakeDataToShealth(mSCharmManager.getDeviceName(), mLastSyncTimeBySHealth, _sequenceNumber, mAccessor.getPedometerInfo(), sourceNode, destinationNode);
                             mSequenceNumber = 1;
                         } else {
                             SLog.c(TAG, "profile data is null");
@@ -589,9 +589,10 @@ public class HealthConnectivityManager {
         } catch (ParsingException e) {
             e.printStackTrace();
         }
-        // A null body is only logged. The REQUEST and RESPONSE handlers then dereference it.
+        // A null body is logged and the message dropped.
         if (wearableMessageBody == null) {
             SLog.d(TAG, "[handleReceiveDataType] body is null.");
+            return;
         }
 
         switch (wearableMessage.getMessage()) {
@@ -640,8 +641,7 @@ public class HealthConnectivityManager {
                     dataRequestActionSyncData();
                     break;
                 }
-                // A pushed profile, like CHECK_STATUS, goes on to receiveRequestFromSHealth.
-            case "CHECK_STATUS":
+                // A pushed profile goes on to receiveRequestFromSHealth.
                 receiveRequestFromSHealth(wearableMessageBody.getMessageInfo(), wearableMessageBody.getProfileInfo(), mSequenceNumber,
                         wearableMessageBody.getDeviceInfo().getLastSyncTime(), destinationNode, sourceNote);
                 break;

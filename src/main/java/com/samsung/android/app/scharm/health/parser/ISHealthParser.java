@@ -28,7 +28,7 @@ public interface ISHealthParser {
         void onSendDataTimeout();
 
     }
-    void sendData(String packageName, String message, String deviceID);
+    void sendData(String packageName, int sequenceNumber, String message, String deviceID);
     void sendData(byte[] message);
     void sendMessageForSyncData(String deviceID, long sessionId, int dataType, ArrayList<PedometerInfo> infoList) throws ParsingException;
     void sendMessageSessionSyncData(String deviceID, long sessionId, int dataType, ArrayList<PedometerInfo> infoList) throws ParsingException ;

@@ -325,9 +325,10 @@ public class SHealthParser implements ISHealthParser {
                     }
 
                     // The session id is looked up only after the body is built. A null id ends the
-                    // thread quietly, so no message is built and no callback is notified.
+                    // thread with no message built; the callbacks hear of it as a send timeout.
                     String deviceSessionId = HealthConnectivityManager.getInstance(mContext).getDeviceSessionId();
                     if (deviceSessionId == null) {
+                        SHealthParser.this.onSendDataTimeout();
                         return;
                     }
 
@@ -642,7 +643,7 @@ public class SHealthParser implements ISHealthParser {
                     WearableMessage wm = new WearableMessage(wmh, jsonBody);
                     // Create data for sending
                     String result = SHealthParser.this.mAssembler.getSerializationStringData(wm);
-                    SHealthParser.this.sendData(result, source_node, destination_node);
+                    SHealthParser.this.sendData(result, _sequenceNumber, source_node, destination_node);
                 } catch (JSONException e) {
                     Thread t = Thread.currentThread();
                     t.getUncaughtExceptionHandler().uncaughtException(t, new ParsingException(SHealthParser.this.SYNC_DATA, _sequenceNumber));
@@ -813,15 +814,15 @@ public class SHealthParser implements ISHealthParser {
      * This overload does not use mQueue or mSocket. It only builds a response message through
      * HealthConnectivityMessage and logs the value returned.
      */
-    public void sendData(String data, String sourceNode, String destinationNode) {
+    public void sendData(String data, int sequenceNumber, String sourceNode, String destinationNode) {
         SLog.d(TAG, "send data to shealth");
         // A null session id is passed through unchecked here, unlike sendMessageSessionSyncData,
         // which returns early when the id is null.
         String deviceSessionId = HealthConnectivityManager.getInstance(mContext).getDeviceSessionId();
-        boolean result = HealthConnectivityMessage.responseMessage(deviceSessionId, HealthConnectivityManager.getInstance(mContext).getSequeneNumber(),
+        boolean result = HealthConnectivityMessage.responseMessage(deviceSessionId, sequenceNumber,
                 mContext.getPackageName(), "com.samsung.android.app.shealth.wearable.syncmanager", sourceNode, destinationNode, 5.03, "DATA", data);
         SLog.d(TAG, "[sendMessage]  result: " + result + "device session  : "
-                + deviceSessionId + " number : " + HealthConnectivityManager.getInstance(mContext).getSequeneNumber());
+                + deviceSessionId + " number : " + sequenceNumber);
     }
 
     /**
@@ -887,7 +888,7 @@ public class SHealthParser implements ISHealthParser {
                     WearableMessage wm = new WearableMessage(wmh, jsonBody);
                     String result = mAssembler.getSerializationStringData(wm);
 
-                    sendData(result, sourceNode, destinationNode);
+                    sendData(result, _sequenceNumber, sourceNode, destinationNode);
                 } catch (JSONException e) {
                     Thread t = Thread.currentThread();
                     t.getUncaughtExceptionHandler().uncaughtException(t, new ParsingException(SYNC_DATA, _sequenceNumber));

@@ -143,6 +143,10 @@ public class HealthBridgeTest {
         for (int i = 0; extra != null && i < extra.length(); i++) {
             units.put(extra.get(i));
         }
+        send(units);
+    }
+
+    private void send(JSONArray units) throws Exception {
         health.session(FakeBand.ADDRESS).sendMessage(451, health.message("REQUEST", 7,
                 "com.samsung.scharm.app.shealth.wearable.syncmanager", "phone", "band-node", 5.03, "DATA",
                 HealthAppStandIn.compressBody(units)));
@@ -188,7 +192,7 @@ public class HealthBridgeTest {
         mgr.requestSync();
         JSONArray next = body(take("REQUEST", "SYNC_DATA")).getJSONArray(STEPS);
         assertEquals(1, next.length());
-        assertEquals(50, next.getJSONObject(0).getInt("count"));
+        assertEquals(470, next.getJSONObject(0).getInt("count")); // the same slot: the newer steps are added on
     }
 
     /** Job 3: the health app asks for data; the app answers SUCCESS and syncs the band. */
@@ -206,6 +210,18 @@ public class HealthBridgeTest {
         await("band asked to sync", () -> !band.written(FakeBand.SYNC).isEmpty());
         JSONArray records = body(take("REQUEST", "SYNC_DATA")).getJSONArray(STEPS);
         assertEquals(100, records.getJSONObject(records.length() - 1).getInt("count"));
+    }
+
+    /** A request whose body cannot be read is dropped; the device session still answers the next one. */
+    @Test
+    public void requestAfterAnUnreadableOneIsAnswered() throws Exception {
+        start(true);
+        awaitBridge();
+        send(new JSONArray()
+                .put(new JSONObject().put("message_info", new JSONArray().put(new JSONObject().put("action", "REQUEST_DATA"))))
+                .put(new JSONObject().put("device_info", new JSONArray().put(new JSONObject().put("device", FakeBand.NAME)))));
+        request("REQUEST_DATA", null);
+        assertNotNull(take("RESPONSE", "REQUEST_DATA"));
     }
 
     /** Job 4: a pushed profile reaches the band and is saved; the answer carries the stored rows. */
@@ -229,7 +245,9 @@ public class HealthBridgeTest {
         assertEquals(59, SHealthSharedpreferences.loadProfileWeight(app, 0));
         assertEquals(1, SHealthSharedpreferences.loadProfileGender(app, 0));
         // the answer carries the stored rows, not a fixed sample
-        JSONArray records = body(take("RESPONSE", "SYNC_DATA")).getJSONArray(STEPS);
+        JSONObject response = take("RESPONSE", "SYNC_DATA");
+        assertEquals(7, response.getInt("sequence_num")); // the request's number
+        JSONArray records = body(response).getJSONArray(STEPS);
         assertEquals(1, records.length());
         assertEquals(db.getPedometerInfo().get(0).getUuid(), records.getJSONObject(0).getString("datauuid"));
         assertEquals(40, records.getJSONObject(0).getInt("count"));

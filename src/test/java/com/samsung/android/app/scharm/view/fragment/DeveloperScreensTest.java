@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.samsung.android.app.scharm.AppTestHost;
 import com.samsung.android.app.scharm.R;
+import com.samsung.android.app.scharm.health.manager.HealthConnectivityManager;
 import com.samsung.android.app.scharm.manager.SCharmManager;
 import com.samsung.android.app.scharm.sppmgr.util.ConvertUtils;
 import com.samsung.android.app.scharm.stubs.FakeBand;
@@ -196,6 +197,19 @@ public class DeveloperScreensTest {
         assertEquals(0, dayRows.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.tv_noData).getVisibility());
         assertEquals(1, spinner.getAdapter().getCount());
+    }
+
+    @Test
+    public void debugSyncAfterTheHealthAppClosedTheIdleSessionEndsWithTheDialogClosed() throws Exception {
+        health = HealthAppStandIn.install(app);
+        homeInDeveloperMode();
+        Robolectric.buildService(SCharmService.class, shadowOf(app).getNextStartedService()).create();
+        await("device session", () -> health.session(FakeBand.ADDRESS) != null);
+        menu(main.get(), 8);
+        await("session closed after 30 s idle", () -> HealthConnectivityManager.getInstance(app).getDeviceSessionId() == null);
+        debugSync("5");
+        await("time out", () -> "Fail to send data - Time out".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     @Test
