@@ -1,3 +1,4 @@
+// STAND-IN for the health app (com.sec.android.app.shealth) that the bundled health-connectivity SDK binds to.
 package com.sec.android.app.shealth;
 
 import static org.robolectric.Shadows.shadowOf;

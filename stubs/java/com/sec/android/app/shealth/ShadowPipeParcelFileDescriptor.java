@@ -1,3 +1,4 @@
+// STAND-IN for the OS pipe behind ParcelFileDescriptor.createPipe (a Robolectric shadow of real FIFOs).
 package com.sec.android.app.shealth;
 
 import android.os.ParcelFileDescriptor;

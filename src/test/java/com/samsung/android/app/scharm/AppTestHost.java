@@ -46,7 +46,7 @@ public final class AppTestHost {
         String[] band = {"manager.SCharmManager", "mSCharmManager", "manager.SCharmBleScanner", "mSCharmBleManager",
                 "scharm.parser.SCharmPedometerParser", "mInstance", "db.DbAccessor", "mDbAccessor",
                 "manager.ApplicationManager", "mInstance", "util.NotificationUtil", "mNotificationUtil",
-                "db.DbHelper", "sInstance"};
+                "db.DbHelper", "mInstance"};
         for (String[] list : new String[][]{band, more}) {
             for (int i = 0; i < list.length; i += 2) {
                 Field field = Class.forName("com.samsung.android.app.scharm." + list[i]).getDeclaredField(list[i + 1]);

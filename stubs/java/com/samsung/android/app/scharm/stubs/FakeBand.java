@@ -1,3 +1,4 @@
+// STAND-IN for the wristband (a device that cannot be had in tests or on the host): its GATT side under Robolectric.
 package com.samsung.android.app.scharm.stubs;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// STAND-IN for the wristband's firmware-update side: Device Information and the update service, added to FakeBand.
 package com.samsung.android.app.scharm.stubs;
 
 import android.bluetooth.BluetoothGatt;

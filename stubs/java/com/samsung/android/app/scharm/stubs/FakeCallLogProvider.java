@@ -1,3 +1,4 @@
+// STAND-IN for the phone's call log provider (authority call_log).
 package com.samsung.android.app.scharm.stubs;
 
 import android.content.ContentProvider;

@@ -15,13 +15,13 @@ public class DbHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "scharm.db";
     private static final int DB_VERSION = 1;
 
-    private static DbHelper sInstance;
+    private static DbHelper mInstance;
 
     public static synchronized DbHelper getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new DbHelper(context.getApplicationContext());
+        if (mInstance == null) {
+            mInstance = new DbHelper(context.getApplicationContext());
         }
-        return sInstance;
+        return mInstance;
     }
 
     private DbHelper(Context context) {
@@ -38,8 +38,6 @@ public class DbHelper extends SQLiteOpenHelper {
                 + Defines.PEDOMETER_COL_RUN_STEP + " INTEGER, "
                 + Defines.PEDOMETER_COL_DISTANCE + " REAL, "
                 + Defines.PEDOMETER_COL_CALORIE + " REAL)");
-        db.execSQL("CREATE INDEX pedometer_date ON " + Defines.DB_TABLE_PEDOMETER
-                + " (" + Defines.PEDOMETER_COL_DATE + ")");
     }
 
     @Override

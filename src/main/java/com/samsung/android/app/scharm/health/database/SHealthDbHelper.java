@@ -51,8 +51,5 @@ public class SHealthDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        SLog.p(TAG, "onUpgrade - " + oldVersion + " to " + newVersion);
-        db.execSQL("DROP TABLE IF EXISTS " + SHealthDefines.DB_TABLE_NAME);
-        onCreate(db);
     }
 }

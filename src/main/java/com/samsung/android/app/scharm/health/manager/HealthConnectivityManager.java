@@ -1,9 +1,7 @@
 package com.samsung.android.app.scharm.health.manager;
 
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 

@@ -115,7 +115,8 @@ public class DialogActivity extends Activity implements View.OnClickListener{
             // the others, such as the reconnect and Bluetooth-on dialogs, stay open with their
             // own result. RESULT_CANCELED is set first and may then be overwritten. When
             // bluetoothInitialize fails, type 0 reports RESULT_FIRST_USER and type 5 returns
-            // early, keeping its dialog open. Type 2 finishes in every case.
+            // early, keeping its dialog open. Type 2 finishes in every case, so it can reach finish
+            // twice.
             case 0:
     			if (mDialogType != 0 && mDialogType != 2 && mDialogType != 5) {
     				break;

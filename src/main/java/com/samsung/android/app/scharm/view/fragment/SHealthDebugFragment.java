@@ -376,7 +376,7 @@ public class SHealthDebugFragment extends Fragment implements View.OnClickListen
 						int count = Integer.parseInt(et_input.getText().toString());
 
 						// Accepted range is 1 to 2016 inclusive. An out-of-range value shows a
-						// toast and starts nothing; the button still closes the dialog.
+						// toast, and the dialog stays open so it can be corrected.
 						if (count < 1 || count > 2016) {
 							Toast.makeText(getActivity(), "Invalid Value", Toast.LENGTH_SHORT).show();
 							return;

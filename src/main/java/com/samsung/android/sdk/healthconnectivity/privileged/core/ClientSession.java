@@ -612,8 +612,10 @@ public class ClientSession implements Parcelable {
 
                         } else if ("[SAMSUNG_HEALTH_WEARABLE] TIME_OUT".equals(command_start)) {
                             Log.d(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "TIME_OUT, SESSION_CLOSED");
-                            // The handler is read once: onDestroy may already have nulled it, and
-                            // the listener below must still be told.
+                            // Called from the reader thread, so it writes to dataOutput at the
+                            // same time the looper may be writing. The handler is read once:
+                            // onDestroy may already have nulled it, and the listener below must
+                            // still be told.
                             SessionHandler handler = owner.clientSession.transferThread.handler;
                             if (handler != null) {
                                 handler.sendFinishData2("[SAMSUNG_HEALTH_WEARABLE] TIME_OUT");

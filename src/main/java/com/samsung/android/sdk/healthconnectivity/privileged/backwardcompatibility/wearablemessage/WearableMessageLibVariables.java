@@ -38,10 +38,6 @@ public class WearableMessageLibVariables {
         mDeviceType = deviceType;
     }
 
-    public static double getVersion() {
-        return mVersion;
-    }
-
     public static void setVersion(double version) {
         mVersion = version;
     }
