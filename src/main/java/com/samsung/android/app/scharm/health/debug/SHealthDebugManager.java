@@ -174,7 +174,11 @@ public class SHealthDebugManager {
                     }
                     // Only the value of the first key in the decompressed object is used, and any
                     // other keys are ignored. An object with no keys leaves the list empty, so
-                    // this get fails.
+                    // nothing is stored.
+                    if(debugProfileDataArray.isEmpty()) {
+                        SLog.c(TAG, "debug profile is empty");
+                        return;
+                    }
                     JSONArray dpfofile =  debugProfileDataArray.get(0);
                     int length = dpfofile.length();
                     JSONArray values = null;
