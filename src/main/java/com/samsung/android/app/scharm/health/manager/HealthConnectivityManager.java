@@ -88,7 +88,10 @@ public class HealthConnectivityManager {
             // matches the Bluetooth state from the start.
             mProvider.updateConnectionStatus(true, macAddress);
             init();
-            setDefaultUserProfile();
+            if (mSCharmManager.isUpdated()) {
+                setDefaultUserProfile();
+                mSCharmManager.setApkVersion();
+            }
 
         } else {
             SLog.d(TAG, "Samsung Smart Charm is not connected ");

@@ -399,7 +399,10 @@ public class SHealthSyncManager {
             SLog.d(TAG, "Samsung Smart Charm is already connected with " + address);
             mProvider.updateConnectionStatus(true, address);
             sendRequestCapabilityExchange(mSCharmManager.getMyDevice().getAddress());
-            setDefaultUserProfile();
+            if (mSCharmManager.isUpdated()) {
+                setDefaultUserProfile();
+                mSCharmManager.setApkVersion();
+            }
         } else {
             SLog.d(TAG, "Samsung Smart Charm is not connected ");
             mProvider.updateConnectionStatus(false, "");

@@ -251,6 +251,9 @@ public class HealthBridgeTest {
         assertEquals(1, records.length());
         assertEquals(db.getPedometerInfo().get(0).getUuid(), records.getJSONObject(0).getString("datauuid"));
         assertEquals(40, records.getJSONObject(0).getInt("count"));
+        // the app starts again while the band stays connected: the saved profile stays
+        new HealthConnectivityManager(app);
+        assertEquals(168, SHealthSharedpreferences.loadProfileHeight(app, 0));
     }
 
     private String providerState() {
