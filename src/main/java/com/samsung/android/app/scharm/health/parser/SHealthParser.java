@@ -198,15 +198,15 @@ public class SHealthParser implements ISHealthParser {
                     // Add all data to JSONArray
                     listJson = SHealthParser.this.mAssembler.putJSONObjectToArray(jsonArrayList);
                     SLog.p(SHealthParser.this.TAG, "3) Put all data to JSONARRAY : " + listJson.toString());
-                    // CHECK_STATUS uses SYNC_REQUEST both as the body type and as the header
-                    // message. The other requests use REQUEST in the header.
+                    // CHECK_STATUS uses SYNC_REQUEST as the body type and REQUEST as the header
+                    // message, like the other requests.
                     WearableMessageBody wmb = new WearableMessageBody(SHealthParser.this.SYNC_REQUEST, listJson);
                     // Merge all data
                     JSONObject jsonBody = SHealthParser.this.mAssembler.getBodyJSONObject(wmb);
                     SLog.p(SHealthParser.this.TAG, "4) Put wearable message to JSONObect : " + jsonBody.toString());
                     // Header
                     WearableMessageHeader wmh =
-                            new WearableMessageHeader(SHealthParser.this.SYNC_REQUEST, "com.samsung.scharm.app.shealth.wearable.syncmanager", "com.samsung.android.app.shealth.wearable.syncmanager",
+                            new WearableMessageHeader(SHealthParser.this.REQUEST, "com.samsung.scharm.app.shealth.wearable.syncmanager", "com.samsung.android.app.shealth.wearable.syncmanager",
                                     4.51, 10033, _sequenceNum, "DATA");
                     SLog.p(SHealthParser.this.TAG, "5) Header = " + SHealthParser.this.mAssembler.getHeaderJSONObject(wmh).toString());
                     WearableMessage wm = new WearableMessage(wmh, jsonBody);
