@@ -232,6 +232,7 @@ public class WearableMessageAssembler {
                 bodyMessage = new JSONArray(decompressedString);
             } catch (JSONException jex) {
                 bodyMessage = null;
+                throw new ParsingException("", -1);
             }
         }
 
@@ -241,11 +242,15 @@ public class WearableMessageAssembler {
         String newAction = "";
         try {
             messageInfoArray = getMessageInfoJSONArray(bodyMessage);
+            if (messageInfoArray == null)
+                throw new ParsingException(newAction, -1);
             messageInfo = getMessageInfo(messageInfoArray);
             newAction = messageInfo.getAction();
             SLog.d(TAG, "[convertToWearableMessageBody] messageInfoArray :" + messageInfoArray.toString());
 
             deviceInfoArray = getDeviceInfoJSONArray(bodyMessage);
+            if (deviceInfoArray == null)
+                throw new ParsingException(newAction, -1);
 
             DeviceInfo deviceInfo = getDeviceInfo(deviceInfoArray);
 
