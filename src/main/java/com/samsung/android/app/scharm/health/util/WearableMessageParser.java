@@ -156,7 +156,7 @@ public class WearableMessageParser {
                     try {
                         bodyMessageArray = new JSONArray(decompressedStr);
                     } catch (JSONException e1) {
-                        bodyMessageArray = null;
+                        throw e1;
                     }
                 }
                 SLog.d(TAG, "[convertToNewWearableMessage] bodyMessage :" + bodyMessageArray.toString());
