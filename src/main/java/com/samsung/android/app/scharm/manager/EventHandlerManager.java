@@ -104,8 +104,7 @@ public class EventHandlerManager {
     }
 
     /**
-     * The same Message instance is sent to every match; with two or more matching handlers the
-     * second send is expected to fail, and the exception ends the loop.
+     * Each match gets its own copy of the Message, since a Message must not be queued twice.
      */
     public void invokeSelfListener(int eventID, Message msg) {
         mLock.lock();
@@ -120,7 +119,7 @@ public class EventHandlerManager {
                 if (handler != null && handler.getId() == eventID) {
                     listeners.append(handler.getTag()).append(" , ");
                     count++;
-                    handler.sendMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
