@@ -1247,7 +1247,7 @@ public class SCharmManager implements ISCharmManager {
             Intent close = new Intent(mContext, SCharmService.class);
             close.setAction("close");
             PendingIntent deleteIntent = PendingIntent.getService(
-                    mContext, 0, close, 0);
+                    mContext, 0, close, PendingIntent.FLAG_IMMUTABLE);
             remoteView.setOnClickPendingIntent(R.id.low_batt_close, deleteIntent);
 
             Notification.Builder builder = new Notification.Builder(mContext).setAutoCancel(false).setPriority(Notification.PRIORITY_MAX)
