@@ -13,18 +13,18 @@ import com.samsung.android.app.scharm.debug.SLog;
 public class TelephonyReceiver extends BroadcastReceiver {
     private final String TAG = "TelephonyReceiver";
     TelephonyManager telephony;
-    PhoneStateListener phoneListener;
+    static PhoneStateListener phoneListener;
 
     //BroadcastReceiver에서 사용하는 기본동작 onReceive
     @Override
     public void onReceive(Context context, Intent intent) {
         SLog.p(TAG, "TelephonyReceiver **onReceive**");
 
-        // Receiver instances are usually created per broadcast, so this field is normally null and
-        // a new listener is registered each time.
+        // Receiver instances are usually created per broadcast, so the listener is kept in a static
+        // field and only created once; later broadcasts reuse it.
         if(phoneListener == null) {
             SLog.d(TAG, "PhoneStateListener is null");
-            phoneListener = new PhoneStateListener(context);
+            phoneListener = new PhoneStateListener(context.getApplicationContext());
         } else {
             SLog.d(TAG, "PhoneStateListener is not null");
         }
