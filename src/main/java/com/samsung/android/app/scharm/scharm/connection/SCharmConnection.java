@@ -230,6 +230,25 @@ public class SCharmConnection implements IConnection {
         notifyDisconnect();
     }
 
+    /**
+     * Drops a link that failed during setup. The explicit disconnect ends an autoConnect
+     * client's background connection, so such a link is opened again with a new client.
+     */
+    private void failLink(BluetoothGatt gatt) {
+        gatt.disconnect();
+        String address = null;
+        synchronized (mLock) {
+            if (gatt == mGatt && mAutoConnect && !mDisconnectRequested) {
+                mDisconnectRequested = true;
+                address = mDevice.getAddress();
+            }
+        }
+        linkLost(gatt);
+        if (address != null) {
+            connect(address, true);
+        }
+    }
+
     private void notifyDisconnect() {
         for (Callback callback : mCallbacks) {
             callback.disconnect();
@@ -257,8 +276,7 @@ public class SCharmConnection implements IConnection {
                 if (!gatt.discoverServices()) {
                     SLog.c(TAG, "discoverServices failed");
                     notifyError(BluetoothGatt.GATT_FAILURE);
-                    gatt.disconnect();
-                    linkLost(gatt);
+                    failLink(gatt);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                 linkLost(gatt);
@@ -274,8 +292,7 @@ public class SCharmConnection implements IConnection {
             if (writeChar == null || notifyChar == null) {
                 SLog.c(TAG, "onServicesDiscovered - no command service");
                 notifyError(status == BluetoothGatt.GATT_SUCCESS ? BluetoothGatt.GATT_FAILURE : status);
-                gatt.disconnect();
-                linkLost(gatt);
+                failLink(gatt);
                 return;
             }
 
@@ -299,6 +316,11 @@ public class SCharmConnection implements IConnection {
                     SLog.c(TAG, "writeDescriptor failed");
                 }
             }
+            if (cccd != null) {
+                notifyError(BluetoothGatt.GATT_FAILURE);
+                failLink(gatt);
+                return;
+            }
             // Without a CCCD the notifications need no switch, so the link is usable now.
             linkReady(gatt);
         }
@@ -314,8 +336,7 @@ public class SCharmConnection implements IConnection {
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 notifyError(status);
-                gatt.disconnect();
-                linkLost(gatt);
+                failLink(gatt);
                 return;
             }
             linkReady(gatt);
