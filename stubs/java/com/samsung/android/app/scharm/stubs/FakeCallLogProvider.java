@@ -13,19 +13,16 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the phone's call log provider (authority "call_log"), for Robolectric tests:
  * register it with Robolectric.setupContentProvider(FakeCallLogProvider.class, CallLog.AUTHORITY).
  * It keeps the rows inserted into CallLog.Calls.CONTENT_URI (columns type and date) in memory,
  * answers a query with those rows ordered by date as the sort order asks ("date DESC" or
- * "date ASC"), honours a trailing "limit N" in the sort order as the platform provider does,
- * and notifies the observers of the calls URI after each insert.
+ * "date ASC"), refuses a "limit" in the sort order as the platform provider does from Android 11
+ * on, and notifies the observers of the calls URI after each insert.
  */
 public class FakeCallLogProvider extends ContentProvider {
-    private static final Pattern LIMIT = Pattern.compile("limit\\s+(\\d+)");
     private final List<long[]> mRows = new ArrayList<long[]>();
 
     @Override
@@ -45,6 +42,9 @@ public class FakeCallLogProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<long[]> rows = new ArrayList<long[]>(mRows);
         String sort = sortOrder == null ? "" : sortOrder.toLowerCase(Locale.US);
+        if (sort.contains("limit")) {
+            throw new IllegalArgumentException("Invalid token LIMIT");
+        }
         final boolean descending = sort.contains("desc");
         Collections.sort(rows, new Comparator<long[]>() {
             @Override
@@ -52,11 +52,9 @@ public class FakeCallLogProvider extends ContentProvider {
                 return descending ? Long.compare(b[1], a[1]) : Long.compare(a[1], b[1]);
             }
         });
-        Matcher limit = LIMIT.matcher(sort);
-        int count = limit.find() ? Math.min(Integer.parseInt(limit.group(1)), rows.size()) : rows.size();
         MatrixCursor cursor = new MatrixCursor(new String[]{CallLog.Calls.TYPE, CallLog.Calls.DATE});
-        for (int i = 0; i < count; i++) {
-            cursor.addRow(new Object[]{rows.get(i)[0], rows.get(i)[1]});
+        for (long[] row : rows) {
+            cursor.addRow(new Object[]{row[0], row[1]});
         }
         return cursor;
     }

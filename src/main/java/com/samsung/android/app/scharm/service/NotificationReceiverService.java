@@ -44,8 +44,7 @@ public class NotificationReceiverService extends NotificationListenerService {
     private String mMissedCallTime = "";
 
     /*
-        Becomes true once registerContentObserver has registered the call log observer
-        and read the latest call time.
+        Becomes true once registerContentObserver has registered the call log observer.
         */
     private Boolean isRegistered = false;
 
@@ -77,9 +76,9 @@ public class NotificationReceiverService extends NotificationListenerService {
             }
 
             try {
-                // The sort order string carries a "limit 1" clause so only the newest call-log row
-                // comes back; the provider must accept a LIMIT appended to the sort order.
-                cursor = getApplicationContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " limit 1;"); /* 최신순으로 한 개만 가져옴  */
+                // The default sort order puts the newest call-log row first, and only that row
+                // is read.
+                cursor = getApplicationContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER); /* 최신순으로 가져옴  */
 
                 if (cursor != null) {
                     int type = cursor.getColumnIndex(String.valueOf(CallLog.Calls.TYPE));
@@ -175,7 +174,7 @@ public class NotificationReceiverService extends NotificationListenerService {
         if (sbn.getPackageName().equals("com.android.phone") && PhoneStateListener.phoneRinging) {
             SLog.d(TAG, "KK RINGING");
         } else {
-            // Registration is retried on each posted notification until a call-log read succeeds,
+            // Registration is retried on each posted notification until the observer is registered,
             // because READ_CALL_LOG may be granted after the service starts.
             if (!isRegistered) {
                 registerContentObserver();
@@ -309,8 +308,9 @@ public class NotificationReceiverService extends NotificationListenerService {
 
                     SLog.d(TAG, "registerContentObserver checkSelfPermission ");
                     getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, false, missedCallNotificationObserver); // 통화 기록 옵저버 등록
+                    isRegistered = true;
 
-                    cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " limit 1;"); // 최신순으로 한 개만 가져옴
+                    cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER); // 최신순으로 가져옴
 
                     if (cursor != null) {
                         int msgTime = cursor.getColumnIndex(String.valueOf(CallLog.Calls.DATE));
@@ -319,16 +319,16 @@ public class NotificationReceiverService extends NotificationListenerService {
                         // already in the log is not reported when the observer first fires.
                         mMissedCallTime = cursor.getString(msgTime);
                         // If the log is empty, moveToFirst fails and getString throws before this
-                        // line. The observer is already registered, but registration is then
-                        // attempted again on the next notification.
+                        // line. The observer is already registered and is not registered again.
                         isRegistered = true;
                     }
                 }
             } else {
                 SLog.d(TAG, "registerContentObserver ");
                 getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, false, missedCallNotificationObserver); // 통화 기록 옵저버 등록
+                isRegistered = true;
 
-                cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " limit 1;"); // 최신순으로 한 개만 가져옴
+                cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER); // 최신순으로 가져옴
 
                 if (cursor != null) {
                     int msgTime = cursor.getColumnIndex(String.valueOf(CallLog.Calls.DATE));
