@@ -417,16 +417,16 @@ public class CalendarUtils {
         // previous
         setTimeFromDB(previous);
         ArrayList<Integer> baseFullDate = getFullDate();
-        // getFirstDayOfWeekMillis keeps the input's time of day, so the two week starts match only
-        // if the inputs also share their clock time.
+        // getFirstDayOfWeekMillis keeps the input's time of day, so only the dates of the two week
+        // starts are compared below.
         long standardFristDay_pre = getFirstDayOfWeekMillis(previous);
         // after
         setTimeFromDB(after);
         ArrayList<Integer> compareFullDate = getFullDate();
         long standardFristDay_after = getFirstDayOfWeekMillis(after);
 
-        // These recomputations only feed the logs. The result depends only on the two week-start
-        // values.
+        // These recomputations feed the logs and the comparison. The result depends only on the
+        // two week-start dates.
         setTimeFromDB(standardFristDay_pre);
         ArrayList<Integer> standardFristDay_pre_full = getFullDate();
         setTimeFromDB(standardFristDay_after);
@@ -449,8 +449,8 @@ public class CalendarUtils {
                         + standardFristDay_after_full.get(0) + " - "
                         + standardFristDay_after_full.get(1) + " - "
                         + standardFristDay_after_full.get(2));
-        // The comparison is on exact millis, not on calendar dates.
-        if (standardFristDay_pre == standardFristDay_after) {
+        // The comparison is on calendar dates, not on exact millis.
+        if (standardFristDay_pre_full.equals(standardFristDay_after_full)) {
             Log.d(TAG, "Same Week !!!");
             return true;
         } else {
@@ -572,7 +572,9 @@ public class CalendarUtils {
         pre = changeDate.getTime();
         // Rows are walked from last to first. Column 1 is read as a millis timestamp and must fall
         // within pre to afteroid, both ends inclusive.
-        cursor.moveToLast();
+        if (!cursor.moveToLast()) {
+            return previousList;
+        }
         do {
             if (!(cursor.getLong(1) < pre)
                     && cursor.getLong(1) <= afteroid) {
@@ -612,7 +614,9 @@ public class CalendarUtils {
         changeDate.setMinutes(0);
         changeDate.setSeconds(0);
         pre = changeDate.getTime();
-        cursor.moveToLast();
+        if (!cursor.moveToLast()) {
+            return afterList;
+        }
         do {
             if (!(cursor.getLong(1) < pre)
                     && cursor.getLong(1) <= afteroid) {
