@@ -88,6 +88,8 @@ public class HomeListAdapter extends BaseAdapter {
             if (mHomeMenuInfo.get(position).getMenuId() == 1) {
                 holder.iv_icon.setImageResource(R.drawable.layerlist_icon_notification_disable);
                 setViewEnable(convertView, mInConnected);
+            } else {
+                setViewEnable(convertView, true);
             }
         } else {
             setViewEnable(convertView, mInConnected);
