@@ -567,6 +567,9 @@ public class ConnectionsFragment extends Fragment {
                 if (mSCharmManager.getConnectionStatus() == 0) {
                     mPairedDeviceName.setGravity(Gravity.CENTER_VERTICAL);
                     mPairedDeviceStatus.setVisibility(View.GONE);
+
+                    isPairedDeviceSelected = false;
+                    isAvailableDeviceSelected = false;
                 }
             } else {
                 if (mSCharmManager.getConnectionStatus() == 2) {
