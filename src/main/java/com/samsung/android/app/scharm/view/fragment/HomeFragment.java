@@ -781,7 +781,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 						int weight = SharedPreferencesUtil.loadProfileWeight(mContext, 0);
 						int gender = SharedPreferencesUtil.loadProfileGender(mContext, 0);
 
-						mSCharmManager.setUserProfile(height, weight, gender);
+						SCharmManager.getInstance(mContext).setUserProfile(height, weight, gender);
 						resetProfile = true;
 					}
 				}, 3000);
