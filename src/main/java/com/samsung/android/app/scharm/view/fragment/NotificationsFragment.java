@@ -133,6 +133,9 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
         setHasOptionsMenu(true);
 
         //watch appList(add or delete)...
+        if (mPackageManagerEventHandler != null) {
+            mSCharmManager.removeEventHandlerToManager(mPackageManagerEventHandler);
+        }
         mPackageManagerEventHandler = new PackageManagerEventHandler(TAG);
         // These callbacks come from SCharmManager for as long as the handler is registered. It is
         // removed in onDestroy.
