@@ -552,12 +552,13 @@ public class PermissionLib implements IPermissionLib {
 					List<String> permissionDenied = new ArrayList<String>();
 					List<String> permissionGranted = new ArrayList<String>();
 
-					// On cancel, every permission whose recorded state is not GRANTED counts as
-					// denied, requested or not. A granted one is reported only if it was
+					// On cancel, every permission that is neither recorded nor currently GRANTED
+					// counts as denied, requested or not. A granted one is reported only if it was
 					// requested, so permissions already granted before the request stay out of
 					// both lists.
 					for (Permission permission : mRequestedPermissionStatus.getPermissionStringListType()) {
-						if (permission.getState() == Permission.GRANTED) {
+						if ((permission.getState() == Permission.GRANTED)
+								|| (getContext().checkSelfPermission(permission.getPermission()) == PackageManager.PERMISSION_GRANTED)) {
 							if (permission.isRequested()) {
 								permissionGranted.add(permission.getPermission());
 							}
@@ -679,9 +680,9 @@ public class PermissionLib implements IPermissionLib {
 
 	private void setSignature() {
 		log.d(TAG, "setSignature()");
-		// True when the package manager reports this package as granted the "android" permission.
+		// True when this package is signed with the same certificate as the "android" package.
 		// This flag chooses both the dialog wording and which settings screen opens.
-		mIsPlatformSignature = getContext().getPackageManager().checkPermission("android", getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
+		mIsPlatformSignature = getContext().getPackageManager().checkSignatures("android", getContext().getPackageName()) == PackageManager.SIGNATURE_MATCH;
 	}
 
 	private void setReceiver() {
