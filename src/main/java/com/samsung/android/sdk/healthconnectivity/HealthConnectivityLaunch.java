@@ -160,6 +160,7 @@ public class HealthConnectivityLaunch {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + SHEALTH_PACKAGE_NAME));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } else {
@@ -257,11 +258,11 @@ public class HealthConnectivityLaunch {
             it.putExtra(GalaxyAppsExtrakey.GUID, SHEALTH_PACKAGE_NAME);
         }else {
             switch (storeType) {
-                // When no store is found (-1) the intent has no component, data or action, so
-                // startActivity will probably throw ActivityNotFoundException, and it is not
-                // caught here.
+                // When no store is found (-1) there is nothing to open, so no activity is
+                // started.
                 default:
-                    break;
+                    Log.d("[HealthConnectivity]", "HealthConnectivityLaunch >> no available store");
+                    return;
                 case 1:/*google play*/
                     it.setData(Uri.parse("market://details?id=" + SHEALTH_PACKAGE_NAME));
                     it.setPackage("com.android.vending");
