@@ -771,10 +771,22 @@ public class WearableCommClientSocket implements IWearableClientSocket {
             return true;
         }
 
+        private static int indexOfEndMarker(byte[] buffer, byte[] marker) {
+            for (int i = 0; buffer != null && i + marker.length <= buffer.length; i++) {
+                int j = 0;
+                while (j < marker.length && buffer[i + j] == marker[j]) {
+                    j++;
+                }
+                if (j == marker.length) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
         /**
          * Reassembles messages that are split by the 11-byte END_OF_DATA marker. Chunks are
-         * appended to mCompleteDataBuffer until a marker shows up at the start of the newest chunk
-         * or at the end of the buffer.
+         * appended to mCompleteDataBuffer, and each marker found anywhere in it ends one message.
          */
         private boolean ReceiveDataOverSocket(Message msg1) {
             String method_name = "ReceiveDataOverSocket(Message msg)";
@@ -831,11 +843,13 @@ public class WearableCommClientSocket implements IWearableClientSocket {
                 byte[] eChecksum = new byte[11];
 
                 System.arraycopy(receivedData, 0, sChecksum, 0,
-                        sChecksum.length);
-                System.arraycopy(mSocketClient.mCompleteDataBuffer,
-                        mSocketClient.mCompleteDataBuffer.length
-                                - eChecksum.length, eChecksum, 0,
-                        eChecksum.length);
+                        Math.min(receivedData.length, sChecksum.length));
+                if (mSocketClient.mCompleteDataBuffer.length >= eChecksum.length) {
+                    System.arraycopy(mSocketClient.mCompleteDataBuffer,
+                            mSocketClient.mCompleteDataBuffer.length
+                                    - eChecksum.length, eChecksum, 0,
+                            eChecksum.length);
+                }
 
                 String sdata = new String(sChecksum, "UTF-8");
                 String edata = new String(eChecksum, "UTF-8");
@@ -844,18 +858,12 @@ public class WearableCommClientSocket implements IWearableClientSocket {
                         + ", end : " + edata);
 
                 int copyLength = 0;
-                // The marker opens this chunk, so it closes the previous message. For example,
-                // with 100 bytes buffered and a 50-byte chunk, the total is 150 and copyLength is
-                // 150 - 50 = 100. The 39 bytes after the marker are kept as the start of the next
-                // message.
-                if ("END_OF_DATA".equals(sdata)) {
-                    copyLength = mSocketClient.mCompleteDataBuffer.length
-                            - currentDataSize;
-                    currentDataSize -= 11;
-                } else if ("END_OF_DATA".equals(edata)) {
-                    copyLength = mSocketClient.mCompleteDataBuffer.length - 11;
-                    currentDataSize = 0;
-                } else {
+                // Each marker in the buffer closes the message before it. For example, with 100
+                // bytes buffered and a 50-byte chunk that opens with the marker, copyLength is
+                // 100. The 39 bytes after the marker are kept as the start of the next message.
+                byte[] marker = "END_OF_DATA".getBytes("UTF-8");
+                int markerIndex = indexOfEndMarker(mSocketClient.mCompleteDataBuffer, marker);
+                if (markerIndex < 0) {
                     if (mSocketClient.mWearableDataListener != null) {
                         Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() wait");
                     } else {
@@ -866,21 +874,28 @@ public class WearableCommClientSocket implements IWearableClientSocket {
                 }
 
                 if (mSocketClient.mWearableDataListener != null) {
-                    byte[] tempData = new byte[copyLength];
-                    System.arraycopy(mSocketClient.mCompleteDataBuffer, 0, tempData, 0,
-                            copyLength);
-                    Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() break. dataLength   : " + copyLength);
+                    while (markerIndex >= 0 && mSocketClient.mWearableDataListener != null) {
+                        copyLength = markerIndex;
+                        currentDataSize = mSocketClient.mCompleteDataBuffer.length
+                                - markerIndex - marker.length;
+                        byte[] tempData = new byte[copyLength];
+                        System.arraycopy(mSocketClient.mCompleteDataBuffer, 0, tempData, 0,
+                                copyLength);
+                        Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() break. dataLength   : " + copyLength);
 
-                    mSocketClient.mWearableDataListener.onDataReceived(tempData, copyLength, mSocketClient.mSocketId);
-                    // The carry-over starts at offset 11 of the chunk, just past the leading
-                    // marker. A chunk that was only the marker leaves the buffer empty.
-                    if (currentDataSize > 0) {
-                        mSocketClient.mCompleteDataBuffer = new byte[currentDataSize];
-                        System.arraycopy(receivedData, 11,
-                                mSocketClient.mCompleteDataBuffer, 0, currentDataSize);
-                        Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() copyLength  : " + currentDataSize);
-                    } else {
-                        mSocketClient.mCompleteDataBuffer = null;
+                        mSocketClient.mWearableDataListener.onDataReceived(tempData, copyLength, mSocketClient.mSocketId);
+                        // The carry-over starts just past the marker. A marker at the very end
+                        // leaves the buffer empty.
+                        if (currentDataSize > 0) {
+                            byte[] restData = new byte[currentDataSize];
+                            System.arraycopy(mSocketClient.mCompleteDataBuffer, markerIndex + marker.length,
+                                    restData, 0, currentDataSize);
+                            mSocketClient.mCompleteDataBuffer = restData;
+                            Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() copyLength  : " + currentDataSize);
+                        } else {
+                            mSocketClient.mCompleteDataBuffer = null;
+                        }
+                        markerIndex = indexOfEndMarker(mSocketClient.mCompleteDataBuffer, marker);
                     }
                 } else {
                     Log.d(TAG, mSubTag + Tag + "mWearableDataListener is null");
