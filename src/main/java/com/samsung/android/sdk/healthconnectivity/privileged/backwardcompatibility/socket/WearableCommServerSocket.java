@@ -519,7 +519,7 @@ public class WearableCommServerSocket implements IWearableServerSocket {
                 Log.d(TAG, mSubTag + Tag + "accept start");
                 Timer timer = new Timer();
 
-                timer.schedule(new MyTimerTask(mSocketServer, Looper.myLooper()), TIME_OUT);
+                timer.schedule(new MyTimerTask(mSocketServer, Looper.getMainLooper()), TIME_OUT);
                 mSocketServer.mLocalClientSocket = mSocketServer.mLocalServerSocket.accept();
                 timer.cancel();
                 Log.d(TAG, mSubTag + Tag + "accept end");
@@ -708,8 +708,9 @@ public class WearableCommServerSocket implements IWearableServerSocket {
                 // Look for the "END_OF_DATA" marker (11 bytes) at the start of this chunk or the end of the buffer
                 byte[] startOfDataBytes = new byte[11];
                 byte[] endOfDataBytes = new byte[11];
-                System.arraycopy(receivedData, 0, startOfDataBytes, 0, 11);
-                System.arraycopy(mSocketServer.mCompleteDataBuffer, mSocketServer.mCompleteDataBuffer.length - 11, endOfDataBytes, 0, 11);
+                System.arraycopy(receivedData, 0, startOfDataBytes, 0, Math.min(11, receivedData.length));
+                int endCopyLength = Math.min(11, mSocketServer.mCompleteDataBuffer.length);
+                System.arraycopy(mSocketServer.mCompleteDataBuffer, mSocketServer.mCompleteDataBuffer.length - endCopyLength, endOfDataBytes, 0, endCopyLength);
 
                 String startOfData = new String(startOfDataBytes, "UTF-8");
                 String endOfData = new String(endOfDataBytes, "UTF-8");
