@@ -265,13 +265,13 @@ public class WearableMessageLibManager implements IWearableLibMessage {
 
         Log.d(TAG, SyncLog.MSG_FLOW + " Message : " + wearableMessageLibHeader.toString());
 
-        // A reply with no message field gives null here, and the equals call then throws
-        // NullPointerException.
+        // A reply with no message field gives null here, which the comparisons below treat as a
+        // non-error type.
         String result = wearableMessageLibHeader.getMessage();
         // For error types the body becomes the result, so the listener reads the error text from
         // the result.
-        if (result.equals(WearableMessageLibConstants.TYPE_ERROR_PROVIDER)
-                || result.equals(MESSAGE_TYPE.TYPE_ERROR))
+        if (WearableMessageLibConstants.TYPE_ERROR_PROVIDER.equals(result)
+                || MESSAGE_TYPE.TYPE_ERROR.equals(result))
             wearableMessageLibHeader.setResult(wearableMessageLibHeader.getBody());
         else
             wearableMessageLibHeader.setResult(SUCCESS);
