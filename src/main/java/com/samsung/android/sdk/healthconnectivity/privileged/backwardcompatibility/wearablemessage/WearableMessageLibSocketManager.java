@@ -35,6 +35,7 @@ public class WearableMessageLibSocketManager implements WearableDataListener {
      * Sends data on the socket, opening it first when it is not connected.
      */
     public synchronized void wearableSocketInit(byte[] data) {
+        failPendingData();
         mPendingData = data;
         if (mSocket != null && mSocket.getSocketStatus() == 187000) {
             sendPendingData();
