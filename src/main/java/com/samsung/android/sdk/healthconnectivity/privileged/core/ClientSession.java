@@ -313,8 +313,8 @@ public class ClientSession implements Parcelable {
             looper = Looper.myLooper();
 
             synchronized (LOCK) {
-                // When SessionHandler throws, handler stays null and the pending messages are
-                // re-added to pendingMessages instead of being sent. The looper still runs, with
+                // When SessionHandler throws, handler stays null and the pending messages stay
+                // in pendingMessages instead of being sent. The looper still runs, with
                 // nothing to handle.
                 if (this.handler == null) {
                     try {
@@ -324,7 +324,7 @@ public class ClientSession implements Parcelable {
                         // This call interrupts the thread that is running this code.
                         session.executor.shutdownNow();
                     }
-                    if (!pendingMessages.isEmpty()) {
+                    if (this.handler != null && !pendingMessages.isEmpty()) {
                         for (Message message : pendingMessages) {
                             postMessage(message);
                         }
@@ -631,6 +631,12 @@ public class ClientSession implements Parcelable {
                             break;
                         } else if ("[SAMSUNG_HEALTH_WEARABLE] SESSION CLOSED".equals(command_start)) {
                             Log.d(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "SESSION_CLOSED");
+                            if (owner.clientSession.sessionListener != null) {
+                                owner.clientSession.sessionListener.onDisConnected(owner.clientSession.sessionId);
+                            } else {
+                                Log.e(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "sessionDisconnect(), session listener is null, session ID : " + owner.clientSession.sessionId);
+                            }
+                            owner.clientSession.onDestroy();
                             break;
                         }
                     }
