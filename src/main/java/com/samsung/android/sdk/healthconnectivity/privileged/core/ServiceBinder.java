@@ -90,6 +90,7 @@ public class ServiceBinder {
             try {
                 context.unbindService(serviceConnection);
                 bound = false;
+                service = null;
             } catch (Exception e) {
                 Log.e("[HealthConnectivity]", "ServiceBinder >> Exception : " + e.toString());
             }
