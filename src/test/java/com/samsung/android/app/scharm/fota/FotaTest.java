@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Issue 6's jobs: firmware update of the band stand-in, from the About and developer screens. */
+/** Firmware update of the band stand-in, from the About and developer screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3's jobs: the app's manager talking to the band stand-in through SCharmConnection. */
+/** The app's manager talking to the band stand-in through SCharmConnection. */
 @RunWith(RobolectricTestRunner.class)
 public class BandLinkTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5's jobs: the service, the notification/call LEDs, boot and package broadcasts. */
+/** The service, the notification/call LEDs, boot and package broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     private static final String CHAT = "com.example.chat";

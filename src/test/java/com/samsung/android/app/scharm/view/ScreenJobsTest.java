@@ -59,7 +59,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4's jobs: the screens, each run from the launcher intent with the band stand-in. */
+/** The screens, each run from the launcher intent with the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 
@@ -210,7 +210,7 @@ public class ScreenJobsTest {
         idle(10);
     }
 
-    // ------------------------------------------------------------------ job 1
+    // -------------------------------------------------------- first run
 
     @Test
     public void firstRunScansConnectsChecksPatternAgreesAndPairs() {
@@ -282,7 +282,7 @@ public class ScreenJobsTest {
         assertFalse(band.isLinked());
     }
 
-    // ------------------------------------------------------------------ job 2
+    // ------------------------------------------------------------- home
 
     @Test
     public void homeShowsStatusAndBatteryConnectsAndLeadsToEachRow() {
@@ -325,7 +325,7 @@ public class ScreenJobsTest {
         await("reconnected", () -> mgr().getConnectionStatus() == 2);
     }
 
-    // ------------------------------------------------------------------ job 3
+    // ------------------------------------------------ LED notifications
 
     @Test
     public void ledNotificationsSwitchGridAndAppList() {
@@ -405,7 +405,7 @@ public class ScreenJobsTest {
                 .getPackageName().equals("com.example.chat"));
     }
 
-    // ------------------------------------------------------------------ job 4
+    // ------------------------------------------------------ connections
 
     @Test
     public void connectionsSwitchesToAnotherBandThenTogglesIt() {
@@ -449,7 +449,7 @@ public class ScreenJobsTest {
         assertEquals(app.getString(R.string.connected), text(R.id.tv_paired_device_status));
     }
 
-    // ------------------------------------------------------------------ job 5
+    // ------------------------------------------------------------ about
 
     @Test
     public void aboutShowsVersionsDialogsAndChecksBatteryBeforeUpdate() {
@@ -485,7 +485,7 @@ public class ScreenJobsTest {
         awaitDialog(2);
     }
 
-    // ------------------------------------------------------------------ job 6
+    // ------------------------------------------------------- smart lock
 
     @Test
     public void smartLockSwitchPairsAndUnpairsOnlyWhenTapped() {
@@ -512,7 +512,7 @@ public class ScreenJobsTest {
         assertTrue(screen() instanceof HomeFragment);
     }
 
-    // ------------------------------------------------------------------ job 7
+    // ------------------------------------------------------- back logic
 
     @Test
     public void backKeyAndActionBarHomeFollowTheBackLogic() {

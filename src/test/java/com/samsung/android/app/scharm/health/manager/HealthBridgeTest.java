@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
-/** Issue 8's jobs: the band stand-in and the health app stand-in, joined by the app's bridge. */
+/** The band stand-in and the health app stand-in, joined by the app's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthBridgeTest {
 
@@ -152,7 +152,7 @@ public class HealthBridgeTest {
                 HealthAppStandIn.compressBody(units)));
     }
 
-    /** Job 1: the band's connection opens the bridge; its disconnection reports it and unbinds. */
+    /** The band's connection opens the bridge; its disconnection reports it and unbinds. */
     @Test
     public void bandConnectionOpensBridgeAndDisconnectionClosesIt() throws Exception {
         start(true);
@@ -167,7 +167,7 @@ public class HealthBridgeTest {
         await("unbound", () -> shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
-    /** Job 2: synced steps reach the health app; after its SUCCESS the next sync sends only newer rows. */
+    /** Synced steps reach the health app; after its SUCCESS the next sync sends only newer rows. */
     @Test
     public void bandStepsReachHealthAppAndOnlyNewerRowsFollowASuccess() throws Exception {
         SCharmManager mgr = start(true);
@@ -195,7 +195,7 @@ public class HealthBridgeTest {
         assertEquals(470, next.getJSONObject(0).getInt("count")); // the same slot: the newer steps are added on
     }
 
-    /** Job 3: the health app asks for data; the app answers SUCCESS and syncs the band. */
+    /** The health app asks for data; the app answers SUCCESS and syncs the band. */
     @Test
     public void healthAppRequestIsAnsweredAndSyncsTheBand() throws Exception {
         start(true);
@@ -224,7 +224,7 @@ public class HealthBridgeTest {
         assertNotNull(take("RESPONSE", "REQUEST_DATA"));
     }
 
-    /** Job 4: a pushed profile reaches the band and is saved; the answer carries the stored rows. */
+    /** A pushed profile reaches the band and is saved; the answer carries the stored rows. */
     @Test
     public void pushedProfileReachesBandAndIsSaved() throws Exception {
         band.addSteps(40, 0, 1.5f);
@@ -264,7 +264,7 @@ public class HealthBridgeTest {
         }
     }
 
-    /** Job 5: the provider answers the connection state the bridge writes. */
+    /** The provider answers the connection state the bridge writes. */
     @Test
     public void providerAnswersConnectionStateTheBridgeWrites() throws Exception {
         Robolectric.setupContentProvider(SHealthProvider.class, "com.samsung.android.app.scharm.health.SHealthProvider");
@@ -279,7 +279,7 @@ public class HealthBridgeTest {
         new PackageReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + SHEALTH)));
     }
 
-    /** Job 6: installing the health app starts the bridge; removing it stops it. */
+    /** Installing the health app starts the bridge; removing it stops it. */
     @Test
     public void installingHealthAppStartsBridgeAndRemovingItStopsIt() throws Exception {
         Robolectric.setupContentProvider(SHealthProvider.class, "com.samsung.android.app.scharm.health.SHealthProvider");

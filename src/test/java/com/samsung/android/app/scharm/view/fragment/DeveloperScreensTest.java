@@ -48,7 +48,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
-/** Issue 9's developer screens, reached from the start (SCharmMain) with the band stand-in. */
+/** The developer screens, reached from the start (SCharmMain) with the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperScreensTest {
 
