@@ -317,10 +317,9 @@ public class NotificationReceiverService extends NotificationListenerService {
                         cursor.moveToFirst(); // 반드시 MOVE TO FIRST를 해주어야함
                         // The newest call's date becomes the baseline, so a missed call that was
                         // already in the log is not reported when the observer first fires.
+                        // If the log is empty, moveToFirst fails and getString throws. The observer
+                        // is already registered and is not registered again.
                         mMissedCallTime = cursor.getString(msgTime);
-                        // If the log is empty, moveToFirst fails and getString throws before this
-                        // line. The observer is already registered and is not registered again.
-                        isRegistered = true;
                     }
                 }
             } else {
@@ -334,8 +333,6 @@ public class NotificationReceiverService extends NotificationListenerService {
                     int msgTime = cursor.getColumnIndex(String.valueOf(CallLog.Calls.DATE));
                     cursor.moveToFirst(); // 반드시 MOVE TO FIRST를 해주어야함
                     mMissedCallTime = cursor.getString(msgTime);
-                    isRegistered = true;
-
                 }
             }
         } catch (SecurityException e) {

@@ -231,7 +231,6 @@ public class WearableMessageAssembler {
             try {
                 bodyMessage = new JSONArray(decompressedString);
             } catch (JSONException jex) {
-                bodyMessage = null;
                 throw new ParsingException("", -1);
             }
         }

@@ -153,11 +153,7 @@ public class WearableMessageParser {
                     bodyMessageArray = bodyMessage.get(0);
                 } catch (JSONException e) {
                     // The body may also arrive as a bare JSON array
-                    try {
-                        bodyMessageArray = new JSONArray(decompressedStr);
-                    } catch (JSONException e1) {
-                        throw e1;
-                    }
+                    bodyMessageArray = new JSONArray(decompressedStr);
                 }
                 SLog.d(TAG, "[convertToNewWearableMessage] bodyMessage :" + bodyMessageArray.toString());
 
