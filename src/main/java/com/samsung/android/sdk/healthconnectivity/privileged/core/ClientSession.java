@@ -135,6 +135,19 @@ public class ClientSession implements Parcelable {
     private volatile boolean destroyed = false;
 
     /**
+     * Tells the session listener that this session is gone, then tears the session down.
+     */
+    private void sessionDisconnect() {
+        Log.d(LibraryInformation.PREFIX_TAG, logPrefix + "sessionDisconnect() client session, session ID : " + sessionId);
+        if (sessionListener != null) {
+            sessionListener.onDisConnected(sessionId);
+        } else {
+            Log.e(LibraryInformation.PREFIX_TAG, logPrefix + "sessionDisconnect(), session listener is null, session ID : " + sessionId);
+        }
+        onDestroy();
+    }
+
+    /**
      * Idempotent teardown that can be reached from the looper thread, the read thread and callers.
      * The volatile destroyed flag makes repeat calls return early. Each close is wrapped on its
      * own so that one failure does not skip the rest.
@@ -452,14 +465,7 @@ public class ClientSession implements Parcelable {
                     // Tells the peer the session is closing before local teardown closes the
                     // output stream.
                     sendFinishData2("[SAMSUNG_HEALTH_WEARABLE] SESSION CLOSED");
-                    Log.d(LibraryInformation.PREFIX_TAG, clientSession.logPrefix + "sessionDisconnect() client session, session ID : " + clientSession.sessionId);
-                    if (clientSession.sessionListener != null) {
-                        clientSession.sessionListener.onDisConnected(clientSession.sessionId);
-                    } else {
-                        Log.e(LibraryInformation.PREFIX_TAG, clientSession.logPrefix + "sessionDisconnect(), session listener is null, session ID : " + clientSession.sessionId);
-                    }
-
-                    clientSession.onDestroy();
+                    clientSession.sessionDisconnect();
                     break;
 
                 // device
@@ -621,22 +627,11 @@ public class ClientSession implements Parcelable {
                                 handler.sendFinishData2("[SAMSUNG_HEALTH_WEARABLE] TIME_OUT");
                             }
 
-                            Log.d(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "sessionDisconnect() client session, session ID : " + owner.clientSession.sessionId);
-                            if (owner.clientSession.sessionListener != null) {
-                                owner.clientSession.sessionListener.onDisConnected(owner.clientSession.sessionId);
-                            } else {
-                                Log.e(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "sessionDisconnect(), session listener is null, session ID : " + owner.clientSession.sessionId);
-                            }
-                            owner.clientSession.onDestroy();
+                            owner.clientSession.sessionDisconnect();
                             break;
                         } else if ("[SAMSUNG_HEALTH_WEARABLE] SESSION CLOSED".equals(command_start)) {
                             Log.d(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "SESSION_CLOSED");
-                            if (owner.clientSession.sessionListener != null) {
-                                owner.clientSession.sessionListener.onDisConnected(owner.clientSession.sessionId);
-                            } else {
-                                Log.e(LibraryInformation.PREFIX_TAG, owner.clientSession.logPrefix + "sessionDisconnect(), session listener is null, session ID : " + owner.clientSession.sessionId);
-                            }
-                            owner.clientSession.onDestroy();
+                            owner.clientSession.sessionDisconnect();
                             break;
                         }
                     }
