@@ -838,25 +838,6 @@ public class WearableCommClientSocket implements IWearableClientSocket {
                 Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() currentDataSize : "
                         + currentDataSize);
 
-                // the END_OF_DATA marker is 11 bytes long
-                byte[] sChecksum = new byte[11];
-                byte[] eChecksum = new byte[11];
-
-                System.arraycopy(receivedData, 0, sChecksum, 0,
-                        Math.min(receivedData.length, sChecksum.length));
-                if (mSocketClient.mCompleteDataBuffer.length >= eChecksum.length) {
-                    System.arraycopy(mSocketClient.mCompleteDataBuffer,
-                            mSocketClient.mCompleteDataBuffer.length
-                                    - eChecksum.length, eChecksum, 0,
-                            eChecksum.length);
-                }
-
-                String sdata = new String(sChecksum, "UTF-8");
-                String edata = new String(eChecksum, "UTF-8");
-
-                Log.d(TAG, mSubTag + Tag + "ReceiveDataOverSocket() start : " + sdata
-                        + ", end : " + edata);
-
                 int copyLength = 0;
                 // Each marker in the buffer closes the message before it. For example, with 100
                 // bytes buffered and a 50-byte chunk that opens with the marker, copyLength is
