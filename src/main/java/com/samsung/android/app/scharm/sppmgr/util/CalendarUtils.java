@@ -476,8 +476,8 @@ public class CalendarUtils {
         long subFirstWeek;
         long subEndWeek;
         // These helpers reassign cal on each call, so each nested result depends on the call
-        // before it.
-        if (0 == getFirstDayOfMonthMillis(getLastDayOfWeekMillis(previous))) {
+        // before it. A week belongs to the month of its last day.
+        if (getFirstDayOfMonthMillis(previous) == getFirstDayOfMonthMillis(getLastDayOfWeekMillis(previous))) {
             subFirstWeek = getFirstDayOfMonthMillis(previous);
             subEndWeek = getLastDayOfMonthMillis(previous);
 

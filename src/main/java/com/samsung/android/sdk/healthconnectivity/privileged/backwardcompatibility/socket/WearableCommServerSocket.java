@@ -257,6 +257,7 @@ public class WearableCommServerSocket implements IWearableServerSocket {
     }
 
     private int receiveCloseSocketMessage(int reason) {
+        mSocketStatus = 187001;
         if (mWearableDataListener != null && !mIsDummyClient) {
             mWearableDataListener.onSocketDisconnected(reason, mSocketId);
         } else {
@@ -936,6 +937,10 @@ public class WearableCommServerSocket implements IWearableServerSocket {
 
                     if (readSize <= 0) {
                         Log.d(TAG, mSubTag + Tag + "ReceiveCloseSocketMessage called" + readSize);
+                        // The client ended the stream; as on the client side, that reports code 1.
+                        if (!mSocketServer.mIsReadHandlerClosedCalled) {
+                            mSocketServer.receiveCloseSocketMessage(1);
+                        }
                         break;
                     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 /**
  * Checks a target package before the library broadcasts to it: the package must be installed and
- * carry a signing certificate.
+ * signed with the same certificate as this app.
  */
 public class WearableMessageLibSignatureCheckerLib {
     private static final String TAG = "WMLibSignatureChecker";
@@ -21,7 +21,8 @@ public class WearableMessageLibSignatureCheckerLib {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             Signature[] signatures = packageInfo.signatures;
-            return signatures != null && signatures.length > 0;
+            return signatures != null && signatures.length > 0 && context.getPackageManager()
+                    .checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, " package not found : " + packageName);
             return false;
