@@ -1,9 +1,7 @@
 package com.samsung.android.sdk.healthconnectivity.privileged.backwardcompatibility.wearablemessage;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.util.Log;
 
 /**
@@ -13,19 +11,14 @@ import android.util.Log;
 public class WearableMessageLibSignatureCheckerLib {
     private static final String TAG = "WMLibSignatureChecker";
 
-    @SuppressWarnings("deprecation")
     public static boolean checkSignature(Context context, String packageName) {
         if (context == null || packageName == null) {
             return false;
         }
-        try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
-            Signature[] signatures = packageInfo.signatures;
-            return signatures != null && signatures.length > 0 && context.getPackageManager()
-                    .checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
-        } catch (PackageManager.NameNotFoundException e) {
+        int result = context.getPackageManager().checkSignatures(context.getPackageName(), packageName);
+        if (result == PackageManager.SIGNATURE_UNKNOWN_PACKAGE) {
             Log.d(TAG, " package not found : " + packageName);
-            return false;
         }
+        return result == PackageManager.SIGNATURE_MATCH;
     }
 }
